@@ -1,0 +1,178 @@
+package nic.hp.manavsampada.fragments;
+
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import nic.hp.manavsampada.R;
+import nic.hp.manavsampada.adapters.NotificationGroupAdapter;
+import nic.hp.manavsampada.adapters.StatusSection;
+import nic.hp.manavsampada.db.ManavSampadaDbHelper;
+import nic.hp.manavsampada.utils.ConnectionDetector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FaqFragment extends BaseFragment {
+    protected View rootView;
+    String userName;
+    String userCode;
+    String userState;
+    String displayTitle;
+    ExpandableListView faqList;
+
+    NotificationGroupAdapter faqAdapter;
+    SparseArray<StatusSection> questionItems = new SparseArray<>();
+
+    private void loadFaqAdapter() {
+        loadFaqs();
+        faqAdapter = new NotificationGroupAdapter(getActivity(), questionItems, faqList);
+        faqList.setAdapter(faqAdapter);
+        if (faqAdapter.getGroupCount() > 0) {
+            faqList.expandGroup(0);
+        }
+    }
+
+    public void loadFaqs() {
+        String[] colsFaq = {"Question", "Answer"};
+        Cursor curFaq = readableDb.query("FAQrqt", colsFaq, null, null, "id", null, "id ASC");
+        questionItems.clear();
+        int i = 0;
+        if (curFaq != null) {
+            if (curFaq.moveToFirst()) {
+                do {
+                    StatusSection question = new StatusSection(curFaq.getString(curFaq.getColumnIndex("Question")));
+                    Cursor curFaqDetail = readableDb.query("FAQrqt", colsFaq, "Question = ?",
+                            new String[] {curFaq.getString(curFaq.getColumnIndex("Question"))}, null, null, "id ASC");
+                    if (curFaqDetail != null) {
+                        if (curFaqDetail.moveToFirst()) {
+                            do {
+                                question.entries.add(curFaqDetail.getString(curFaqDetail.getColumnIndex("Answer")));
+                            } while (curFaqDetail.moveToNext());
+
+                            questionItems.append(i, question);
+                            i++;
+                        }
+                    }
+                    curFaqDetail.close();
+                } while (curFaq.moveToNext());
+            }
+        }
+        curFaq.close();
+    }
+
+    class FaqLoadTask extends AsyncTask<Void, Void, String> {
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
+
+        @Override
+        protected String doInBackground(Void... params) {
+            String strUrl = getResources().getString(R.string.FAQUrl);
+
+            String response = httpGet(strUrl);
+
+            responseBody = response;
+            String msg = "";
+
+            try {
+                if (responseCode == 200) {
+                    JSONObject jObject = new JSONObject(responseBody);
+                    writableDb.beginTransaction();
+
+                    JSONArray jsonArray = jObject.getJSONArray("FAQrqt");
+                    String jdata = jsonArray.toString();
+
+                    writableDb.delete("FAQrqt", null, null);
+
+                    int i = 1;
+
+                    for (int ii = 0; ii < jsonArray.length(); ii++) {
+                        JSONObject object = jsonArray.getJSONObject(ii);
+
+                        ContentValues lvtemp = new ContentValues();
+                        lvtemp.put("id", i);
+                        lvtemp.put("Question", object.getString("Question"));
+                        lvtemp.put("Answer", object.getString("Answer"));
+
+                        long faqId = writableDb.insert("FAQrqt", null, lvtemp);
+                        lvtemp.clear();
+                        msg = "FAQ Data " + faqId;
+                        i++;
+
+                    }
+                }
+                // Without an open transaction (failed request) this throws and the error message is returned.
+                writableDb.setTransactionSuccessful();
+                writableDb.endTransaction();
+                msg = "Data Successfully Loaded.";
+            } catch (Exception e) {
+                msg = "Error Message " + e.getMessage();
+            }
+            return msg;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            progressDialog.cancel();
+            loadFaqAdapter();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage("Processing ...");
+            progressDialog.show();
+        }
+    }
+
+    public void loadUserHeader() {
+        String[] userColumns = {"code", "name", "department", "designation", "StateName", "password", "employeeCode"};
+        Cursor cursorHead = readableDb.query("user", userColumns, null, null, null, null, "name DESC");
+
+        if (cursorHead.moveToFirst()) {
+            TextView nameEditText = (TextView) rootView.findViewById(R.id.headingText);
+            userName = cursorHead.getString(cursorHead.getColumnIndex("name"));
+            userCode = cursorHead.getString(cursorHead.getColumnIndex("code"));
+            userState = getCurrentDesignation();
+            displayTitle = userName.toUpperCase() + "-" + userState + "-" + userCode;
+            nameEditText.setText(displayTitle);
+        }
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        connectivity = new ConnectionDetector(getActivity());
+        dbHelper = new ManavSampadaDbHelper(getActivity());
+        readableDb = dbHelper.getReadableDatabase();
+        writableDb = dbHelper.getWritableDatabase();
+
+        rootView = inflater.inflate(R.layout.fragment_faq, container, false);
+        TextView nameEditText = (TextView) rootView.findViewById(R.id.footer);
+        nameEditText.setText(getResourceValue("project_copy_right"));
+
+        faqList = (ExpandableListView) rootView.findViewById(R.id.listAnnouncements);
+
+        if (connectivity.isConnected()) {
+            new FaqLoadTask().execute();
+        } else {
+            loadFaqAdapter();
+            showNoInternetDialog();
+        }
+
+        loadUserHeader();
+        loadFaqs();
+        return rootView;
+    }
+
+    public void onDestroy() {
+        readableDb.close();
+        writableDb.close();
+        dbHelper.close();
+        super.onDestroy();
+    }
+}
