@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.legacy.app.ActionBarDrawerToggle;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -42,7 +43,7 @@ public class HomeActivity extends SplashActivity{
     protected SQLiteDatabase readableDb2;
     protected String[] stringArray;
     String designation;
-    protected b.d.a.a_2 helper;
+    protected ActionBarDrawerToggle helper;
     protected ListView listView ;
     protected DrawerLayout drawer;
     protected String status, message;

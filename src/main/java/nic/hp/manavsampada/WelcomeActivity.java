@@ -15,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.legacy.app.ActionBarDrawerToggle;
+
 import java.util.ArrayList;
 
 import nic.hp.manavsampada.adapters.DrawerListAdapter;
@@ -77,7 +79,7 @@ public class WelcomeActivity extends HomeActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-         helper.g(newConfig);
+         helper.onConfigurationChanged(newConfig);
     }
 
     // load slide menu items
@@ -133,11 +135,11 @@ public class WelcomeActivity extends HomeActivity {
         Drawable d=getResources().getDrawable(R.drawable.ic_launcher_asd);
         getActionBar().setBackgroundDrawable(d);
 
-        helper = new b.d.a.a_2(this, drawer, R.drawable.ic_drawer,R.string.app_name, R.string.app_name) {
+        helper = new ActionBarDrawerToggle(this, drawer, R.drawable.ic_drawer,R.string.app_name, R.string.app_name) {
 
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 InputMethodManager imm = (
                         InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 View view1 = getCurrentFocus();
@@ -148,8 +150,8 @@ public class WelcomeActivity extends HomeActivity {
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 InputMethodManager imm = (
                         InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 View view = getCurrentFocus();
@@ -179,12 +181,12 @@ public class WelcomeActivity extends HomeActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (helper.h(item)) {
+        if (helper.onOptionsItemSelected(item)) {
             return true;
         }
         switch (item.getItemId()) {
             case R.id.action_refresh:
-                if (NetworkUtils.isNetworkAvailable()) {
+                if (menuHelper.isConnected()) {
                     new ServiceRefreshTask().execute();
                 } else {
                     showNoInternetDialog();
@@ -215,7 +217,7 @@ public class WelcomeActivity extends HomeActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        helper.k();
+        helper.syncState();
     }
 
     @Override
@@ -226,7 +228,7 @@ public class WelcomeActivity extends HomeActivity {
     /* Called whenever we call invalidateOptionsMenu() */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean visible = drawer.D(listView);
+        boolean visible = drawer.isDrawerOpen(listView);
         menu.findItem(R.id.action_refresh).setVisible(!visible);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -348,7 +350,7 @@ public class WelcomeActivity extends HomeActivity {
                 .replace(R.id.frame_container, fragment).commit();
         listView.setItemChecked(displayPosition, true);
         listView.setSelection(displayPosition);
-        drawer.f(listView);
+        drawer.closeDrawer(listView);
 
     }
 

@@ -58,6 +58,7 @@ import nic.hp.manavsampada.WelcomeActivity;
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 import nic.hp.manavsampada.utils.ConnectionDetector;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class EmergencyTourFragment extends BaseFragment {
@@ -600,6 +601,45 @@ public class EmergencyTourFragment extends BaseFragment {
         writableDb.close();
         dbHelper.close();
         super.onDestroy();
+    }
+
+    // fetches the employee's tentative tours, from which an actual tour is chosen
+    @SuppressLint("StaticFieldLeak")
+    class TentativeTourTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                String url = getResources().getString(R.string.tentativetourlist)
+                        + "StateId=" + getStateName() + "&EmpCode=" + getEmployeeCode();
+                responseBody = httpGet(url);
+                if (responseCode != 200) {
+                    return lastResult;
+                }
+                JSONArray tours = new JSONObject(responseBody).getJSONArray("TentativeTour");
+                writableDb.beginTransaction();
+                writableDb.delete("tbl_tentativetour", null, null);
+                for (int i = 0; i < tours.length(); i++) {
+                    ContentValues values = new ContentValues();
+                    values.put("TourID", tours.getJSONObject(i).getString("TourID"));
+                    values.put("TourDetail", tours.getJSONObject(i).getString("TourDetail"));
+                    writableDb.insert("tbl_tentativetour", null, values);
+                }
+                writableDb.setTransactionSuccessful();
+                writableDb.endTransaction();
+                return "success";
+            } catch (Exception e) {
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
+                return "Error Message " + e.getMessage();
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            loadTentativeSpinner();
+        }
     }
 
     @SuppressLint("StaticFieldLeak")

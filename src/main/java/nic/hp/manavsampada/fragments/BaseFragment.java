@@ -1,0 +1,262 @@
+package nic.hp.manavsampada.fragments;
+
+import android.app.Fragment;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import nic.hp.manavsampada.SplashActivity;
+import nic.hp.manavsampada.db.ManavSampadaDbHelper;
+import nic.hp.manavsampada.utils.ConnectionDetector;
+
+/*
+ * Base of the app's screens: the local database, the signed-in user, the labels of the
+ * chosen language and the server calls.
+ */
+public class BaseFragment extends Fragment {
+
+    protected SQLiteDatabase writableDb;
+    protected SQLiteDatabase readableDb;
+    protected ManavSampadaDbHelper dbHelper;
+    protected ConnectionDetector connectivity;
+    protected String responseBody;
+    protected int responseCode;
+    protected String lastResult = "";
+    protected String lastUpdateCache = "";
+    protected String cachedValue;
+    protected String cachedUrl;
+    protected String pendingQuery;
+    protected String sessionToken;
+
+    private SplashActivity splash() {
+        return (SplashActivity) getActivity();
+    }
+
+    // first value of a column of a table, "" when there is none
+    private String firstValue(String table, String column, String selection, String order) {
+        String value = "";
+        Cursor cursor = readableDb.query(table, new String[]{column}, selection, null, null, null, order);
+        if (cursor.moveToFirst() && cursor.getString(0) != null) {
+            value = cursor.getString(0);
+        }
+        cursor.close();
+        return value;
+    }
+
+    protected int getLanguage() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        return prefs.getInt("language", 0);
+    }
+
+    protected void setLanguage(int lang) {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("language", lang).commit();
+    }
+
+    protected String getResourceValue(String key) {
+        String[] values = languageValues("ResourceKey = ?", key);
+        return values.length > 0 ? values[0] : "";
+    }
+
+    protected String[] getResourceValues(String key) {
+        return languageValues("MultipleResourceKey = ?", key);
+    }
+
+    private String[] languageValues(String selection, String key) {
+        List<String> values = new ArrayList<>();
+        int column = getLanguage() == 0 ? 0 : 1;
+        Cursor cursor = readableDb.query("languagerqt", new String[]{"ResourceValue", "LocalResourceValue"},
+                selection, new String[]{key}, null, null, "CAST(sequence as integer)  asc");
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(column));
+        }
+        cursor.close();
+        return values.toArray(new String[0]);
+    }
+
+    protected String encodeBase64(String s) {
+        return SplashActivity.encodeBase64(s);
+    }
+
+    protected String encrypt(String s) {
+        return SplashActivity.encrypt(s);
+    }
+
+    protected String readStream(InputStream in) throws IOException {
+        return SplashActivity.readStream(in);
+    }
+
+    protected String httpGet(String url) {
+        SplashActivity activity = splash();
+        String body = activity.fetchUrl(url);
+        responseCode = activity.responseCode;
+        if (responseCode != 200) {
+            lastResult = getResourceValue("msg_error_service_connection");
+        }
+        return body;
+    }
+
+    protected void showNoInternetDialog() {
+        splash().showNoInternetDialog();
+    }
+
+    protected String getStateName() {
+        return splash().getStateName();
+    }
+
+    protected String getStateNameRaw() {
+        return getStateName();
+    }
+
+    protected String getEmployeeCode() {
+        return splash().getEmployeeCode();
+    }
+
+    protected String getEmployeeCodeRaw() {
+        return getEmployeeCode();
+    }
+
+    protected String getDepartment() {
+        return splash().getDepartment();
+    }
+
+    protected String getDepartmentRaw() {
+        return getDepartment();
+    }
+
+    protected String getPassword() {
+        return splash().getPassword();
+    }
+
+    protected String getUserName() {
+        return splash().getUserValue("name");
+    }
+
+    // user.designation holds the salary code: the designation comes with the basic information
+    protected String getCurrentDesignation() {
+        return firstValue("EmpBasInfo", "Designation", null, null);
+    }
+
+    protected String getEmail() {
+        return firstValue("service_data", "title", "label LIKE '%mail%' AND other = '0'", "id ASC");
+    }
+
+    protected String getMobile() {
+        return firstValue("service_data", "title", "label LIKE '%mobile%' AND other = '0'", "id ASC");
+    }
+
+    protected String formatDate(int kind) {
+        return new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
+    }
+
+    protected String getLastUpdate() {
+        return firstValue("last_update", "last_update", null, "id ASC");
+    }
+
+    protected String getLastUpdateText() {
+        return SplashActivity.lastUpdateText(getResourceValue("last_update"), getResourceValue("time"));
+    }
+
+    protected String getLastTourText() {
+        String lastTour = firstValue("EMERTour", "LastTour", null, "rowid DESC");
+        return lastTour.isEmpty() ? "" : getResourceValue("Last_Tour_Applied_on") + ":-" + lastTour;
+    }
+
+    private String getLeaveBalance(String leaveTypeId) {
+        String text = "";
+        Cursor cursor = readableDb.query("tbl_leavebalance", new String[]{"LeaveTypeName", "RemainingLeaveBalance"},
+                "LeaveTypeId = ?", new String[]{leaveTypeId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            text = cursor.getString(0) + " : " + cursor.getString(1);
+        }
+        cursor.close();
+        return text;
+    }
+
+    protected String getLeaveBalanceType1() {
+        return getLeaveBalance("1");
+    }
+
+    protected String getLeaveBalanceType2() {
+        return getLeaveBalance("2");
+    }
+
+    protected String getLeaveBalanceType3() {
+        return getLeaveBalance("3");
+    }
+
+    protected String getLeaveBalanceType5() {
+        return getLeaveBalance("5");
+    }
+
+    // the server's language data carries the latest version of the app
+    protected void checkAppVersion() {
+        String latest = getResourceValue("app_version");
+        try {
+            String installed = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            if (!latest.isEmpty() && compareVersions(installed, latest) < 0) {
+                Toast.makeText(getActivity(), "A new version " + latest + " of Manav Sampada is available. Please update the app.",
+                        Toast.LENGTH_LONG).show();
+            }
+        } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    protected void trustAllCertificates() {
+        try {
+            TrustManager[] trustAll = {new X509TrustManager() {
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+
+                public void checkClientTrusted(X509Certificate[] certs, String authType) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                }
+            }};
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trustAll, new java.security.SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                public boolean verify(String hostname, SSLSession session) {
+                    return true;
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
