@@ -1,0 +1,99 @@
+package nic.hp.manavsampada;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.function.BooleanSupplier;
+
+import ehrms.EhrmsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/*
+ * Starts the stand-in e-HRMS server for each test and drives the app as a user does:
+ * the sign-in screen, the drawer, and the screens each step opens.
+ */
+public abstract class AppTestSupport {
+    // the port the URL string resources name
+    protected static final int PORT = 18765;
+    protected EhrmsServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = EhrmsServer.start(PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's tasks talk to the server. */
+    protected static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("the app did not get there in time");
+    }
+
+    /** The launcher, as the host starts it, once the states are loaded. */
+    protected MainActivity startApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner states = main.findViewById(R.id.SpinnerState);
+        await(() -> states.getCount() > 0);
+        return main;
+    }
+
+    /** Signs in on the sign-in screen and returns the screen it opens. */
+    protected WelcomeActivity signIn(String code, String password) {
+        MainActivity main = startApp();
+        ((EditText) main.findViewById(R.id.EditTextEmployeeCode)).setText(code);
+        EditText passwordField = main.findViewById(R.id.EditTextPassword);
+        passwordField.setText(password);
+        ((ViewGroup) passwordField.getParent()).getChildAt(3).performClick();
+        return next();
+    }
+
+    /** The WelcomeActivity that the app starts next, started as the system would. */
+    protected static WelcomeActivity next() {
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(WelcomeActivity.class, intent[0]).setup().get();
+    }
+
+    /** Picks a drawer item, as a user does. */
+    protected static void openDrawerItem(WelcomeActivity welcome, int position) {
+        ListView drawer = welcome.findViewById(R.id.list_slidermenu);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen shown in the activity's content frame. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T shown(Activity activity) {
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.frame_container);
+        assertNotNull(fragment);
+        return (T) fragment;
+    }
+}
