@@ -67,7 +67,10 @@ public abstract class AppTestSupport {
 
     /** Signs in on the sign-in screen and returns the screen it opens. */
     protected WelcomeActivity signIn(String code, String password) {
-        MainActivity main = startApp();
+        return signIn(startApp(), code, password);
+    }
+
+    protected WelcomeActivity signIn(MainActivity main, String code, String password) {
         ((EditText) main.findViewById(R.id.EditTextEmployeeCode)).setText(code);
         EditText passwordField = main.findViewById(R.id.EditTextPassword);
         passwordField.setText(password);
