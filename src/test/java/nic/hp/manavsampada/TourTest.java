@@ -1,0 +1,290 @@
+package nic.hp.manavsampada;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import nic.hp.manavsampada.fragments.EmergencyTourFragment;
+import nic.hp.manavsampada.fragments.PendingTourDetailFragment;
+import nic.hp.manavsampada.fragments.StatusFragment;
+import nic.hp.manavsampada.fragments.TourApproveFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TourTest extends AppTestSupport {
+    private static final String NO_SERVICE = "Unable to connect to the service. Please try again later.";
+
+    @Test
+    public void appliesTentativeTourThenActualTourFromIt() {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        openDrawerItem(welcome, 6);
+        View form = view(welcome);
+        assertEquals(View.GONE, form.findViewById(R.id.headerTexttour).getVisibility());
+        fill(welcome, R.id.rbTentative, "Shimla");
+        pickDate(form, R.id.EditTextTourfrom, 1);
+        pickDate(form, R.id.EditTexttourto, 3);
+        assertEquals("Tour Sucessfully Applied.", submit(welcome));
+
+        welcome = next();
+        TextView header = view(welcome).findViewById(R.id.headerTexttour);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertTrue(header.getText().toString().matches("Last Tour Applied On:-\\d{4}-\\d{2}-\\d{2}"));
+        fill(welcome, R.id.rbActual, "Shimla");
+        Spinner tentative = view(welcome).findViewById(R.id.SpinnerChooseTentative);
+        await(() -> tentative.getCount() == 1);
+        assertEquals("Shimla (" + day(1) + " to " + day(3) + ")", tentative.getSelectedItem());
+        assertEquals("Tour Sucessfully Applied.", submit(welcome));
+        assertTrue(shown(next()) instanceof EmergencyTourFragment);
+    }
+
+    @Test
+    public void tourStatusListsTheEmployeesTours() {
+        WelcomeActivity welcome = applyTour(signIn("HP1002", "Rajesh@123"), "Kullu");
+        openDrawerItem(welcome, 7);
+        ListView list = tourStatus(next());
+        assertEquals(1, list.getCount());
+        View row = row(list, 0);
+        assertEquals("Kullu", text(row, R.id.Location));
+        assertEquals("National (Tentative)", text(row, R.id.TourTitle));
+        assertEquals("Pending", text(row, R.id.TourAppStatus));
+    }
+
+    @Test
+    public void tourRequestsListThePendingToursOfTheOfficersEmployees() {
+        ListView list = tourRequests();
+        assertEquals(1, list.getCount());
+        View row = row(list, 0);
+        assertEquals("Rajesh Kumar", text(row, R.id.EmployeeName));
+        assertEquals(day(0), text(row, R.id.StartDate));
+    }
+
+    @Test
+    public void approvedTourShowsApprovedInTheEmployeesStatus() {
+        assertEquals("Tour Approved Successfully.", decide(R.id.APPROVEID, "Approved as planned"));
+        assertEquals("Approved", statusAfterDecision(requestsAgain()));
+    }
+
+    @Test
+    public void rejectedTourShowsCancelledAndLeavesTheRequests() {
+        assertEquals("Tour Rejected Successfully.", decide(R.id.REJECTID, "Not needed now"));
+        WelcomeActivity requests = requestsAgain();
+        assertEquals(0, tourRequestsScreen(requests).getCount());
+        assertEquals("Cancelled", statusAfterDecision(requests));
+    }
+
+    @Test
+    public void formNamesTheFirstMissingFieldAndThePhoto() {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        openDrawerItem(welcome, 6);
+        View form = view(welcome);
+        assertEquals("Select Tour Title", submit(welcome));
+        form.findViewById(R.id.rbnational).performClick();
+        assertEquals("Select Tour Type", submit(welcome));
+        // no tentative tour yet: Actual has nothing to choose from
+        Spinner tentative = form.findViewById(R.id.SpinnerChooseTentative);
+        form.findViewById(R.id.rbActual).performClick();
+        Object loaded = tentative.getAdapter();
+        await(() -> tentative.getAdapter() != loaded);
+        assertEquals("Select Value From Tentative", submit(welcome));
+        assertEquals("Select Value From Tentative", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        form.findViewById(R.id.rbTentative).performClick();
+        assertEquals("Enter Location", submit(welcome));
+        type(form, R.id.EditTextPlacefrom, "Mandi");
+        assertEquals("Enter Purpose", submit(welcome));
+        type(form, R.id.EditTexttourpurpose, "Audit");
+        assertEquals("Enter Remarks", submit(welcome));
+        type(form, R.id.EditTextRemarks, "By bus");
+        assertEquals("Click Image/Photo", submit(welcome));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void serverRefusalIsShownAndTheFormStays() {
+        // HP1001 reports to nobody, so the server refuses the tour
+        WelcomeActivity welcome = signIn("HP1001", "Anita@123");
+        openDrawerItem(welcome, 6);
+        fill(welcome, R.id.rbTentative, "Delhi");
+        assertEquals("No Reporting Officer is mapped to you. Tour cannot be applied.", submit(welcome));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(View.GONE, view(welcome).findViewById(R.id.headerTexttour).getVisibility());
+    }
+
+    @Test
+    public void unreachableServiceIsReportedOnEveryTourScreen() {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        server.stop();
+        ShadowToast.reset();
+        openDrawerItem(welcome, 7);
+        assertEquals(NO_SERVICE, awaitToast());
+        openDrawerItem(welcome, 8);
+        assertEquals(NO_SERVICE, awaitToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        openDrawerItem(welcome, 6);
+        fill(welcome, R.id.rbTentative, "Chamba");
+        assertEquals(NO_SERVICE, submit(welcome));
+    }
+
+    // ---- steps a user takes ----
+
+    /** HP1002 applies a national tentative tour for today; the officer HP1001 then opens Tour Requests. */
+    private ListView tourRequests() {
+        WelcomeActivity welcome = applyTour(signIn("HP1002", "Rajesh@123"), "Kullu");
+        WelcomeActivity officer = signOutAndIn(welcome, "HP1001", "Anita@123");
+        openDrawerItem(officer, 8);
+        return tourRequestsScreen(next());
+    }
+
+    private static ListView tourRequestsScreen(WelcomeActivity welcome) {
+        PendingTourDetailFragment requests = shown(welcome);
+        return requests.getView().findViewById(R.id.listView);
+    }
+
+    /** The officer opens the request, picks the decision, comments and submits; returns the toast. */
+    private String decide(int decision, String comment) {
+        ListView list = tourRequests();
+        row(list, 0).findViewById(R.id.btntourapprove).performClick();
+        WelcomeActivity approve = next();
+        assertEquals("5001", approve.getIntent().getStringExtra("TourID"));
+        TourApproveFragment fragment = shown(approve);
+        fragment.getView().findViewById(decision).performClick();
+        type(fragment.getView(), R.id.EditTextTAReason, comment);
+        ShadowToast.reset();
+        fragment.getView().findViewById(R.id.submitButton).performClick();
+        return awaitToast();
+    }
+
+    /** The decision reopens Tour Requests (position 8), which fetches them and shows position 44. */
+    private static WelcomeActivity requestsAgain() {
+        next();
+        return next();
+    }
+
+    /** HP1002 signs in and reads the tour's status. */
+    private String statusAfterDecision(WelcomeActivity welcome) {
+        WelcomeActivity employee = signOutAndIn(welcome, "HP1002", "Rajesh@123");
+        openDrawerItem(employee, 7);
+        return text(row(tourStatus(next()), 0), R.id.TourAppStatus);
+    }
+
+    private static ListView tourStatus(WelcomeActivity welcome) {
+        StatusFragment status = shown(welcome);
+        return status.getView().findViewById(R.id.listView);
+    }
+
+    /** Applies a national tentative tour for today; returns the screen the app reopens. */
+    private static WelcomeActivity applyTour(WelcomeActivity welcome, String location) {
+        openDrawerItem(welcome, 6);
+        fill(welcome, R.id.rbTentative, location);
+        assertEquals("Tour Sucessfully Applied.", submit(welcome));
+        return next();
+    }
+
+    /** Reset (drawer position 17) as a user signs out, then signs in as another employee. */
+    private WelcomeActivity signOutAndIn(WelcomeActivity welcome, String code, String password) {
+        openDrawerItem(welcome, 17);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return signIn(code, password);
+    }
+
+    private static void fill(WelcomeActivity welcome, int tourType, String location) {
+        View form = view(welcome);
+        form.findViewById(R.id.rbnational).performClick();
+        form.findViewById(tourType).performClick();
+        type(form, R.id.EditTextPlacefrom, location);
+        type(form, R.id.EditTexttourpurpose, "Inspection of schools");
+        type(form, R.id.EditTextRemarks, "By bus");
+        takePhoto(welcome);
+    }
+
+    /** Taps the camera icon and hands the fragment the photo as the camera app does. */
+    private static void takePhoto(WelcomeActivity welcome) {
+        view(welcome).findViewById(R.id.imgViewcamera).performClick();
+        Intent camera = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        shadowOf(welcome).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) view(welcome).findViewById(R.id.imgViewresult)).getDrawable());
+    }
+
+    /** Picks today + days in the field's date picker. */
+    private static void pickDate(View form, int field, int days) {
+        form.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, days);
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(day(days), ((TextView) form.findViewById(field)).getText().toString());
+    }
+
+    /** Taps Apply and returns the message the app shows. */
+    private static String submit(WelcomeActivity welcome) {
+        ShadowToast.reset();
+        view(welcome).findViewById(R.id.submitButtonEmer).performClick();
+        return awaitToast();
+    }
+
+    /** The next message the app shows; clears it for the one after. */
+    private static String awaitToast() {
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
+    }
+
+    private static View view(Activity activity) {
+        Fragment fragment = shown(activity);
+        return fragment.getView();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String day(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, days);
+        return new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(c.getTime());
+    }
+}
