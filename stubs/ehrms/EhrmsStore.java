@@ -398,7 +398,7 @@ final class EhrmsStore {
         if (o == null || l == null || l.officer != o) return status("LvApp", false, "Leave application not found");
         if (!l.status.equals("Pending")) return status("LvApp", false, "This leave has already been " + l.status);
         if (!s.equals("2") && !s.equals("3")) return status("LvApp", false, "Invalid leave status");
-        l.status = s.equals("2") ? "Approved" : "Rejected";
+        l.status = s.equals("2") ? "Approved" : "Cancelled";
         l.cancel = s.equals("2") ? "N" : "";
         l.comments = p.get("CommentsByReportingOfficer"); l.decided = LocalDate.now();
         String what = leaveTypes.get(l.type)[1] + " from " + sl(l.from) + " to " + sl(l.to);

@@ -56,10 +56,10 @@ public class CancelLeaveRejectFragment extends BaseFragment {
 
             ContentValues contentValues2 = new ContentValues();
 
-            contentValues2.put("StateCode", stateCode);
+            contentValues2.put("StateCode", StateCode);
             contentValues2.put("EmpLeaveHistID", EmpLeaveHistID);
-            contentValues2.put("DeptCode", deptCode);
-            contentValues2.put("ReportingOfficerID", reportingOfficerId);
+            contentValues2.put("DeptCode", DeptCode);
+            contentValues2.put("ReportingOfficerID", ReportingOfficerID);
 
             contentValues2.put("Remarks", reasonField.getText().toString());
             long result = writableDb.insert("RejectApprovedLeaveCancellationRqst", null, contentValues2);
