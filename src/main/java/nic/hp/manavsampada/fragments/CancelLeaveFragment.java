@@ -80,10 +80,10 @@ public class CancelLeaveFragment extends BaseFragment {
         try {
             writableDb.beginTransaction();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("StateID", stateId);
+            contentValues.put("StateID", stateID);
             contentValues.put("EmpLeaveHistID", EmpLeaveHistID);
-            contentValues.put("EmpCode", empCode);
-            contentValues.put("DeptID", deptId);
+            contentValues.put("EmpCode", EmpCode);
+            contentValues.put("DeptID", DeptID);
             contentValues.put("Remarks", Remarks);
             String message = "Leave Delete Data " + writableDb.insert("lvcancelrqtrpt", null, contentValues);
             contentValues.clear();
