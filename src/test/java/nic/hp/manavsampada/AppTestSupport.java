@@ -1,11 +1,13 @@
 package nic.hp.manavsampada;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -13,6 +15,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import ehrms.EhrmsServer;
@@ -21,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /*
  * Starts the stand-in e-HRMS server for each test and drives the app as a user does:
@@ -70,12 +80,27 @@ public abstract class AppTestSupport {
         return signIn(startApp(), code, password);
     }
 
-    protected WelcomeActivity signIn(MainActivity main, String code, String password) {
+    protected static WelcomeActivity signIn(MainActivity main, String code, String password) {
+        pressSignIn(main, code, password);
+        return next();
+    }
+
+    /** Types the code and password and presses the sign-in button. */
+    protected static void pressSignIn(MainActivity main, String code, String password) {
         ((EditText) main.findViewById(R.id.EditTextEmployeeCode)).setText(code);
         EditText passwordField = main.findViewById(R.id.EditTextPassword);
         passwordField.setText(password);
         ((ViewGroup) passwordField.getParent()).getChildAt(3).performClick();
-        return next();
+    }
+
+    /** Signs out through Reset (drawer position 17) and signs in as another employee. */
+    protected WelcomeActivity signInAgain(WelcomeActivity welcome, String code, String password) {
+        openDrawerItem(welcome, 17);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), intent[0].getComponent().getClassName());
+        return signIn(code, password);
     }
 
     /** The WelcomeActivity that the app starts next, started as the system would. */
@@ -98,5 +123,22 @@ public abstract class AppTestSupport {
         Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.frame_container);
         assertNotNull(fragment);
         return (T) fragment;
+    }
+
+    /** A call with URL-encoded Base64 values, "&Name=value" each, as the app's action tasks make it. */
+    protected static String send(int resource, String... kv) throws IOException {
+        StringBuilder q = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(
+                    Base64.getEncoder().encodeToString(kv[i + 1].getBytes(StandardCharsets.UTF_8)), "UTF-8"));
+        }
+        return get(resource, q.toString());
+    }
+
+    protected static String get(int resource, String query) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(resource) + query).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -214,25 +214,15 @@ public class InformationTest extends AppTestSupport {
 
     /** HP1002 applies for a day's Earned Leave as the app's Apply Leave does. */
     private void applyLeave() throws Exception {
-        assertTrue(get("addleaveurl", "StateID", "2", "EmpCode", "HP1002", "FromDate", DAY, "StartDayHalf", "N", "ToDate", DAY,
+        assertTrue(send(R.string.addleaveurl, "StateID", "2", "EmpCode", "HP1002", "FromDate", DAY, "StartDayHalf", "N", "ToDate", DAY,
                 "LeaveTypeID", "2", "Remarks", "Family function", "AddressDuringLeave", "Solan", "TotalDays", "1").contains("\"true\""));
     }
 
     /** ... and HP1001 approves it as the app's Approve Leave does. */
     private void approvedLeave() throws Exception {
         applyLeave();
-        assertTrue(get("LeaveApprove", "EmpLeaveHistID", "1001", "StateID", "2", "VerifiedBy", "HP1001",
+        assertTrue(send(R.string.LeaveApprove, "EmpLeaveHistID", "1001", "StateID", "2", "VerifiedBy", "HP1001",
                 "CommentsByReportingOfficer", "Approved", "LeavestatusID", "2").contains("\"true\""));
-    }
-
-    private String get(String endpoint, String... kv) throws Exception {
-        StringBuilder url = new StringBuilder(server.url() + endpoint + "?");
-        for (int i = 0; i < kv.length; i += 2)
-            url.append('&').append(kv[i]).append('=')
-                    .append(URLEncoder.encode(Base64.getEncoder().encodeToString(kv[i + 1].getBytes(UTF_8)), "UTF-8"));
-        try (InputStream in = new URL(url.toString()).openStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
     }
 
     private void post(String endpoint, String form) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,14 +235,6 @@ public class LeaveTest extends AppTestSupport {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
         assertEquals("Leave Approved Successfully.", ShadowToast.getTextOfLatestToast());
         return signInAgain(decision, "HP1002", "Rajesh@123");
-    }
-
-    /** Signs out through Reset (drawer position 17) and signs in as another employee. */
-    private WelcomeActivity signInAgain(WelcomeActivity welcome, String code, String password) {
-        openDrawerItem(welcome, 17);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null); // the sign-in screen
-        return signIn(code, password);
     }
 
     /** Holidays of state 2 in the stand-in's data from one date to another. */

@@ -17,13 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Calendar;
 
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
@@ -338,22 +332,5 @@ public class OfficerTest extends AppTestSupport {
     private static JSONObject casualBalance() throws Exception {
         return new JSONObject(get(R.string.LeaveBalance, "StateId=2&Deptid=101&Empcd=HP1002"))
                 .getJSONArray("LeaveBalanceStatus").getJSONObject(0);
-    }
-
-    /** A call with URL-encoded Base64 values, "&Name=value" each, as the app's action tasks make it. */
-    private static String send(int resource, String... kv) throws IOException {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(
-                    Base64.getEncoder().encodeToString(kv[i + 1].getBytes(StandardCharsets.UTF_8)), "UTF-8"));
-        }
-        return get(resource, q.toString());
-    }
-
-    private static String get(int resource, String query) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(resource) + query).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -28,12 +27,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
@@ -84,7 +79,7 @@ public class SessionTest extends AppTestSupport {
         MainActivity main = startApp();
         ((Spinner) main.findViewById(R.id.SpinnerState)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        WelcomeActivity welcome = submit(main, "UK2001", "Mohan@123");
+        WelcomeActivity welcome = signIn(main, "UK2001", "Mohan@123");
         assertEquals("5", query("SELECT StateName FROM user"));
         assertTrue(serviceBook(welcome).contains("Address : 12 Rajpur Road, Dehradun - 248001"));
     }
@@ -186,7 +181,7 @@ public class SessionTest extends AppTestSupport {
         Spinner states = main.findViewById(R.id.SpinnerState);
         await(() -> states.getCount() == 2);
         assertFalse(main.isFinishing());
-        assertTrue(shown(submit(main, "HP1003", "Sunita@123")) instanceof WelcomeFragment);
+        assertTrue(shown(signIn(main, "HP1003", "Sunita@123")) instanceof WelcomeFragment);
     }
 
     @Test
@@ -226,21 +221,21 @@ public class SessionTest extends AppTestSupport {
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         MainActivity main = startApp();
-        fill(main, "HP1002", "wrong");
+        pressSignIn(main, "HP1002", "wrong");
         await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Invalid Employee Code or Password",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("0", query("SELECT count(*) FROM user"));
-        assertTrue(shown(submit(main, "HP1002", "Rajesh@123")) instanceof WelcomeFragment);
+        assertTrue(shown(signIn(main, "HP1002", "Rajesh@123")) instanceof WelcomeFragment);
     }
 
     @Test
     public void emptyCodeOrPasswordShowsItsToast() {
         MainActivity main = startApp();
-        fill(main, "", "Rajesh@123");
+        pressSignIn(main, "", "Rajesh@123");
         assertEquals("Please Enter Employee Code", ShadowToast.getTextOfLatestToast());
-        fill(main, "HP1002", "");
+        pressSignIn(main, "HP1002", "");
         assertEquals("Please Enter Password", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -248,19 +243,6 @@ public class SessionTest extends AppTestSupport {
     }
 
     // ---- helpers ----
-
-    /** Types the code and password and presses the sign-in button. */
-    private static void fill(MainActivity main, String code, String password) {
-        ((EditText) main.findViewById(R.id.EditTextEmployeeCode)).setText(code);
-        EditText passwordField = main.findViewById(R.id.EditTextPassword);
-        passwordField.setText(password);
-        ((android.view.ViewGroup) passwordField.getParent()).getChildAt(3).performClick();
-    }
-
-    private static WelcomeActivity submit(MainActivity main, String code, String password) {
-        fill(main, code, password);
-        return next();
-    }
 
     private static DrawerLayout drawer(Activity activity) {
         return activity.findViewById(R.id.drawer_layout);
@@ -340,15 +322,8 @@ public class SessionTest extends AppTestSupport {
 
     /** Someone changes the employee's e-mail on the server, outside the app. */
     private static void changeContactOnServer(String code, String email) throws Exception {
-        String query = "StateID=" + b64("2") + "&deptid=" + b64("101") + "&empcd=" + b64(code) + "&EmaiId=" + b64(email)
-                + "&prephone=&premobile=" + b64("9816000002") + "&permphone=";
-        try (InputStream in = new URL("http://127.0.0.1:" + PORT + "/UpdateEmpContact?" + query).openStream()) {
-            String reply = new String(in.readAllBytes(), "UTF-8");
-            assertTrue(reply, reply.contains("SuccessFully Updated"));
-        }
-    }
-
-    private static String b64(String s) throws Exception {
-        return URLEncoder.encode(Base64.getEncoder().encodeToString(s.getBytes("UTF-8")), "UTF-8");
+        String reply = send(R.string.UpdateEmpContact, "StateID", "2", "deptid", "101", "empcd", code, "EmaiId", email,
+                "prephone", "", "premobile", "9816000002", "permphone", "");
+        assertTrue(reply, reply.contains("SuccessFully Updated"));
     }
 }

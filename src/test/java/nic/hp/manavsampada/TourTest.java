@@ -157,7 +157,7 @@ public class TourTest extends AppTestSupport {
     /** HP1002 applies a national tentative tour for today; the officer HP1001 then opens Tour Requests. */
     private ListView tourRequests() {
         WelcomeActivity welcome = applyTour(signIn("HP1002", "Rajesh@123"), "Kullu");
-        WelcomeActivity officer = signOutAndIn(welcome, "HP1001", "Anita@123");
+        WelcomeActivity officer = signInAgain(welcome, "HP1001", "Anita@123");
         openDrawerItem(officer, 8);
         return tourRequestsScreen(next());
     }
@@ -189,7 +189,7 @@ public class TourTest extends AppTestSupport {
 
     /** HP1002 signs in and reads the tour's status. */
     private String statusAfterDecision(WelcomeActivity welcome) {
-        WelcomeActivity employee = signOutAndIn(welcome, "HP1002", "Rajesh@123");
+        WelcomeActivity employee = signInAgain(welcome, "HP1002", "Rajesh@123");
         openDrawerItem(employee, 7);
         return text(row(tourStatus(next()), 0), R.id.TourAppStatus);
     }
@@ -205,16 +205,6 @@ public class TourTest extends AppTestSupport {
         fill(welcome, R.id.rbTentative, location);
         assertEquals("Tour Sucessfully Applied.", submit(welcome));
         return next();
-    }
-
-    /** Reset (drawer position 17) as a user signs out, then signs in as another employee. */
-    private WelcomeActivity signOutAndIn(WelcomeActivity welcome, String code, String password) {
-        openDrawerItem(welcome, 17);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        return signIn(code, password);
     }
 
     private static void fill(WelcomeActivity welcome, int tourType, String location) {
