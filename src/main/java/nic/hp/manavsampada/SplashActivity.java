@@ -159,14 +159,19 @@ public class SplashActivity extends Activity {
         return readableDb;
     }
 
-    public String getUserValue(String column) {
+    // first value of a column of a table, "" when there is none
+    public static String firstValue(SQLiteDatabase db, String table, String column, String selection, String order) {
         String value = "";
-        Cursor cursor = database().query("user", new String[]{column}, null, null, null, null, null);
+        Cursor cursor = db.query(table, new String[]{column}, selection, null, null, null, order);
         if (cursor.moveToFirst() && cursor.getString(0) != null) {
             value = cursor.getString(0);
         }
         cursor.close();
         return value;
+    }
+
+    public String getUserValue(String column) {
+        return firstValue(database(), "user", column, null, null);
     }
 
     public String getStateName() {

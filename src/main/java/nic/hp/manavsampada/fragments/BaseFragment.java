@@ -51,15 +51,8 @@ public class BaseFragment extends Fragment {
         return (SplashActivity) getActivity();
     }
 
-    // first value of a column of a table, "" when there is none
     private String firstValue(String table, String column, String selection, String order) {
-        String value = "";
-        Cursor cursor = readableDb.query(table, new String[]{column}, selection, null, null, null, order);
-        if (cursor.moveToFirst() && cursor.getString(0) != null) {
-            value = cursor.getString(0);
-        }
-        cursor.close();
-        return value;
+        return SplashActivity.firstValue(readableDb, table, column, selection, order);
     }
 
     protected int getLanguage() {
