@@ -285,7 +285,9 @@ public class MainActivity extends SplashActivity {
                 writableDb.endTransaction();
                 return "success";
             } catch (Exception e) {
-                writableDb.endTransaction();
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 return "Error Message " + e.getMessage();
             }
         }
@@ -408,7 +410,9 @@ public class MainActivity extends SplashActivity {
                 }
                 return "success";
             } catch (Exception e) {
-                writableDb.endTransaction();
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 return "Error Message " + e.getMessage();
             }
         }

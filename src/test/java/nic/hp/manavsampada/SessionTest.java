@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ehrms.EhrmsServer;
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 import nic.hp.manavsampada.fragments.*;
 
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /* Issue 6: start, sign-in, e-service book, drawer, refresh, sync, reset and language. */
@@ -228,6 +230,37 @@ public class SessionTest extends AppTestSupport {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("0", query("SELECT count(*) FROM user"));
         assertTrue(shown(signIn(main, "HP1002", "Rajesh@123")) instanceof WelcomeFragment);
+    }
+
+    @Test
+    public void serviceGoneDuringSignInEndsEachTaskCleanly() throws Exception {
+        MainActivity main = startApp();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        server.stop();
+        pressSignIn(main, "HP1002", "Rajesh@123");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error Message "));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("0", query("SELECT count(*) FROM user"));
+
+        // signed in, then the service goes away while the language loads
+        server = EhrmsServer.start(PORT);
+        pressSignIn(main, "HP1003", "Sunita@123");
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+        Dialog language = ShadowDialog.getLatestDialog();
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(language.isShowing());
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
