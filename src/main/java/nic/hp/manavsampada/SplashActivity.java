@@ -18,8 +18,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import javax.crypto.Cipher;
@@ -120,22 +122,24 @@ public class SplashActivity extends Activity {
     }
 
     protected String getLocalizedString(String key) {
-        String res = "";
-        Cursor cursor = database().query("languagerqt", new String[]{"ResourceValue", "LocalResourceValue"},
-                "ResourceKey = ?", new String[]{key}, null, null, "CAST(sequence as integer)  asc");
-        if (cursor.moveToFirst()) {
-            res = cursor.getString(loadLanguage() == 0 ? 0 : 1);
+        String[] values = labels(database(), loadLanguage(), "ResourceKey = ?", key);
+        return values.length > 0 ? values[0] : "";
+    }
+
+    // the labels of a key in the chosen language, in their order
+    public static String[] labels(SQLiteDatabase db, int language, String selection, String key) {
+        List<String> values = new ArrayList<>();
+        Cursor cursor = db.query("languagerqt", new String[]{"ResourceValue", "LocalResourceValue"},
+                selection, new String[]{key}, null, null, "CAST(sequence as integer)  asc");
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(language == 0 ? 0 : 1));
         }
         cursor.close();
-        return res;
+        return values.toArray(new String[0]);
     }
 
     public void showNoInternetDialog() {
-        new AlertDialog.Builder(this)
-                .setTitle("Manav Sampada")
-                .setMessage("No Internet Connection Found. Please check your connection and try again.")
-                .setPositiveButton("OK", null)
-                .show();
+        showLoginDialog("No Internet Connection Found. Please check your connection and try again.");
     }
 
     protected void showLoginDialog(String msg) {

@@ -1,6 +1,7 @@
 package nic.hp.manavsampada.fragments;
 
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -12,9 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
@@ -27,6 +26,9 @@ import javax.net.ssl.X509TrustManager;
 import nic.hp.manavsampada.SplashActivity;
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 import nic.hp.manavsampada.utils.ConnectionDetector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /*
  * Base of the app's screens: the local database, the signed-in user, the labels of the
@@ -74,15 +76,7 @@ public class BaseFragment extends Fragment {
     }
 
     private String[] languageValues(String selection, String key) {
-        List<String> values = new ArrayList<>();
-        int column = getLanguage() == 0 ? 0 : 1;
-        Cursor cursor = readableDb.query("languagerqt", new String[]{"ResourceValue", "LocalResourceValue"},
-                selection, new String[]{key}, null, null, "CAST(sequence as integer)  asc");
-        while (cursor.moveToNext()) {
-            values.add(cursor.getString(column));
-        }
-        cursor.close();
-        return values.toArray(new String[0]);
+        return SplashActivity.labels(readableDb, getLanguage(), selection, key);
     }
 
     protected String encodeBase64(String s) {
@@ -105,6 +99,34 @@ public class BaseFragment extends Fragment {
             lastResult = getResourceValue("msg_error_service_connection");
         }
         return body;
+    }
+
+    // stores the named array of the server's reply in a table, a column for each field of the same name
+    protected String storeRows(String url, String array, String table, String... columns) {
+        try {
+            responseBody = httpGet(url);
+            if (responseCode != 200) {
+                return lastResult;
+            }
+            JSONArray rows = new JSONObject(responseBody).getJSONArray(array);
+            writableDb.beginTransaction();
+            writableDb.delete(table, null, null);
+            for (int i = 0; i < rows.length(); i++) {
+                ContentValues values = new ContentValues();
+                for (String column : columns) {
+                    values.put(column, rows.getJSONObject(i).getString(column));
+                }
+                writableDb.insert(table, null, values);
+            }
+            writableDb.setTransactionSuccessful();
+            writableDb.endTransaction();
+            return "success";
+        } catch (Exception e) {
+            if (writableDb.inTransaction()) {
+                writableDb.endTransaction();
+            }
+            return "Error Message " + e.getMessage();
+        }
     }
 
     protected void showNoInternetDialog() {

@@ -58,7 +58,6 @@ import nic.hp.manavsampada.WelcomeActivity;
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 import nic.hp.manavsampada.utils.ConnectionDetector;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class EmergencyTourFragment extends BaseFragment {
@@ -609,31 +608,8 @@ public class EmergencyTourFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            try {
-                String url = getResources().getString(R.string.tentativetourlist)
-                        + "StateId=" + getStateName() + "&EmpCode=" + getEmployeeCode();
-                responseBody = httpGet(url);
-                if (responseCode != 200) {
-                    return lastResult;
-                }
-                JSONArray tours = new JSONObject(responseBody).getJSONArray("TentativeTour");
-                writableDb.beginTransaction();
-                writableDb.delete("tbl_tentativetour", null, null);
-                for (int i = 0; i < tours.length(); i++) {
-                    ContentValues values = new ContentValues();
-                    values.put("TourID", tours.getJSONObject(i).getString("TourID"));
-                    values.put("TourDetail", tours.getJSONObject(i).getString("TourDetail"));
-                    writableDb.insert("tbl_tentativetour", null, values);
-                }
-                writableDb.setTransactionSuccessful();
-                writableDb.endTransaction();
-                return "success";
-            } catch (Exception e) {
-                if (writableDb.inTransaction()) {
-                    writableDb.endTransaction();
-                }
-                return "Error Message " + e.getMessage();
-            }
+            return storeRows(getResources().getString(R.string.tentativetourlist) + "StateId=" + getStateName()
+                    + "&EmpCode=" + getEmployeeCode(), "TentativeTour", "tbl_tentativetour", "TourID", "TourDetail");
         }
 
         @Override

@@ -1,7 +1,6 @@
 package nic.hp.manavsampada.fragments;
 
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,9 +14,6 @@ import nic.hp.manavsampada.R;
 import nic.hp.manavsampada.WelcomeActivity;
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 import nic.hp.manavsampada.utils.ConnectionDetector;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /*
  * Fetches the status of the employee's own tours and stores it locally; the stored list is
@@ -62,38 +58,9 @@ public class TourDetailFragment extends BaseFragment {
 
     @Override
     protected String doInBackground(Void... params) {
-      try {
-        String serviceUrl = getResources().getString(R.string.tourstatus)
-            + "StateId=" + getStateNameRaw() + "&EmpCode=" + getEmployeeCodeRaw();
-        responseBody = httpGet(serviceUrl);
-
-        if (responseCode != 200) {
-          return lastResult;
-        }
-        JSONArray jsonArray = new JSONObject(responseBody).getJSONArray("Tourstatus");
-        writableDb.beginTransaction();
-        writableDb.delete("Tourstatus", null, null);
-        for (int i = 0; i < jsonArray.length(); i++) {
-          JSONObject c = jsonArray.getJSONObject(i);
-          ContentValues cv = new ContentValues();
-          cv.put("TourId", c.getString("TourId"));
-          cv.put("TourTitle", c.getString("TourTitle"));
-          cv.put("Location", c.getString("Location"));
-          cv.put("StartDate", c.getString("StartDate"));
-          cv.put("EndDate", c.getString("EndDate"));
-          cv.put("AppliedDate", c.getString("AppliedDate"));
-          cv.put("TourAppStatus", c.getString("TourAppStatus"));
-          writableDb.insert("Tourstatus", null, cv);
-        }
-        writableDb.setTransactionSuccessful();
-        writableDb.endTransaction();
-        return "success";
-      } catch (Exception e) {
-        if (writableDb.inTransaction()) {
-          writableDb.endTransaction();
-        }
-        return "Error Message " + e.getMessage();
-      }
+      return storeRows(getResources().getString(R.string.tourstatus) + "StateId=" + getStateNameRaw()
+              + "&EmpCode=" + getEmployeeCodeRaw(), "Tourstatus", "Tourstatus", "TourId", "TourTitle",
+          "Location", "StartDate", "EndDate", "AppliedDate", "TourAppStatus");
     }
 
     @Override
