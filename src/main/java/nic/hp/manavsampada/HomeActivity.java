@@ -241,6 +241,9 @@ public class HomeActivity extends SplashActivity{
 
             }
             catch (Exception e) {
+                if (writableDb2.inTransaction()) {
+                    writableDb2.endTransaction();
+                }
                 return "Error " + e.getMessage();
             }
         }
@@ -361,6 +364,9 @@ public class HomeActivity extends SplashActivity{
                     }
                 }
             }catch (Exception e){
+                if (writableDb2.inTransaction()) {
+                    writableDb2.endTransaction();
+                }
                 return "Error Message "+ e.getMessage();
             }
         }

@@ -228,6 +228,9 @@ public class MainActivity extends SplashActivity {
                 writableDb.endTransaction();
                 return "success";
             } catch (Exception e) {
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 return "Error Message " + e.getMessage();
             }
         }
@@ -534,6 +537,9 @@ public class MainActivity extends SplashActivity {
                 }
 
             } catch (Exception e) {
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 return "Error " + e.getMessage();
             }
         }
@@ -630,6 +636,9 @@ public class MainActivity extends SplashActivity {
                     }
                 }
             } catch (Exception e) {
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 return "Error Message " + e.getMessage();
             }
         }

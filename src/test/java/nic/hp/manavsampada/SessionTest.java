@@ -27,9 +27,14 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ehrms.EhrmsServer;
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
@@ -263,6 +268,65 @@ public class SessionTest extends AppTestSupport {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static final String SALARY_LACKING_AMOUNT =
+            "{\"message\":{\"status\":\"true\",\"messages\":\"\"},\"user\":[{\"current_month\":\"August\",\"header_desc\":\"Basic Pay\"}]}";
+    private static final String INFO_LACKING_ORDERS = "{\"EmpBasInfo\":[]}";
+
+    @Test
+    public void replyLackingAFieldDuringSignInEndsEachTransaction() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runWithReply(tasks, "{\"StatesList\":[{\"StateID\":\"2\"}]}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runNext(tasks);
+        pressSignIn(main, "HP1002", "Rajesh@123");
+        runNext(tasks);
+        runWithReply(tasks, SALARY_LACKING_AMOUNT);
+        runNext(tasks);
+        runWithReply(tasks, INFO_LACKING_ORDERS);
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Rajesh Kumar", query("SELECT name FROM user"));
+        assertEquals("19", query("SELECT count(*) FROM languagerqt WHERE MultipleResourceKey = 'nav_drawer_items'"));
+    }
+
+    @Test
+    public void replyLackingAFieldDuringRefreshEndsEachTransaction() throws Exception {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(welcome).clickMenuItem(R.id.action_refresh);
+        runNext(tasks);
+        runWithReply(tasks, SALARY_LACKING_AMOUNT);
+        runNext(tasks);
+        runWithReply(tasks, INFO_LACKING_ORDERS);
+        assertEquals("Senior Assistant", query("SELECT Designation FROM EmpBasInfo"));
+        assertTrue(shown(next()) instanceof WelcomeFragment);
+    }
+
+    @Test
+    public void syncKeepsTheSalaryInAnotherLocaleAndEndsEachTransactionOnAReplyLackingAField() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("hi", "IN"));
+        try {
+            WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+            pick(welcome, 18);
+            WelcomeActivity synced = next();
+            assertEquals("7", query("SELECT count(*) FROM service_data WHERE gid = '100'"));
+            List<Runnable> tasks = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+            pick(synced, 18);
+            runNext(tasks);
+            runWithReply(tasks, SALARY_LACKING_AMOUNT);
+            runNext(tasks);
+            runWithReply(tasks, INFO_LACKING_ORDERS);
+            assertEquals("Senior Assistant", query("SELECT Designation FROM EmpBasInfo"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     @Test
     public void emptyCodeOrPasswordShowsItsToast() {
         MainActivity main = startApp();
@@ -351,6 +415,38 @@ public class SessionTest extends AppTestSupport {
 
     private void exec(String sql) {
         db().execSQL(sql);
+    }
+
+    private static void runNext(List<Runnable> tasks) {
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the next task while the service answers every call with the body, then writes from another thread. */
+    private void runWithReply(List<Runnable> tasks, String body) throws Exception {
+        server.stop();
+        HttpServer faulty = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        faulty.createContext("/", x -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, bytes.length);
+            x.getResponseBody().write(bytes);
+            x.close();
+        });
+        faulty.start();
+        try {
+            runNext(tasks);
+        } finally {
+            faulty.stop(0);
+            server = EhrmsServer.start(PORT);
+        }
+        boolean[] written = new boolean[1];
+        Thread writer = new Thread(() -> {
+            exec("DELETE FROM FAQrqt");
+            written[0] = true;
+        });
+        writer.start();
+        writer.join(10000);
+        assertTrue("the database is held in a transaction", written[0]);
     }
 
     /** Someone changes the employee's e-mail on the server, outside the app. */

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import nic.hp.manavsampada.R;
 import nic.hp.manavsampada.WelcomeActivity;
@@ -184,6 +185,9 @@ public class SyncFragment extends BaseFragment {
                     return msgerror;
                 }
             } catch (Exception e) {
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 return "Error " + e.getMessage();
             }
         }
@@ -305,7 +309,7 @@ public class SyncFragment extends BaseFragment {
                 int year = calendar.get(Calendar.YEAR);//to get the year
                 pendingQuery = String.valueOf(year);
                 calendar.add(Calendar.MONTH, -1);
-                SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMMM"); // the full month name, January for example
+                SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMMM", Locale.ENGLISH); // the full month name, January for example
                 sessionToken = simpleDateformat.format(calendar.getTime());
                 java.net.URL url = new URL(getResources().getString(R.string.esalaryhp));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -377,6 +381,9 @@ public class SyncFragment extends BaseFragment {
                     return "Error: " + e.getMessage();
                 }
             } catch (Exception e) {
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 return "Error Message " + e.getMessage();
             }
 
