@@ -58,8 +58,8 @@ public class SplashActivity extends Activity {
         // the salary month is the one before the date 84 days back
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, -84);
-        yearText = String.valueOf(calendar.get(Calendar.YEAR));
         calendar.add(Calendar.MONTH, -1);
+        yearText = String.valueOf(calendar.get(Calendar.YEAR));
         monthName = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(calendar.getTime());
     }
 

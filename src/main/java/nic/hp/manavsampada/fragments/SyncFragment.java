@@ -306,9 +306,9 @@ public class SyncFragment extends BaseFragment {
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.DAY_OF_YEAR, -84);
+                calendar.add(Calendar.MONTH, -1);
                 int year = calendar.get(Calendar.YEAR);//to get the year
                 pendingQuery = String.valueOf(year);
-                calendar.add(Calendar.MONTH, -1);
                 SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMMM", Locale.ENGLISH); // the full month name, January for example
                 sessionToken = simpleDateformat.format(calendar.getTime());
                 java.net.URL url = new URL(getResources().getString(R.string.esalaryhp));
