@@ -223,9 +223,9 @@ public class MainActivity extends SplashActivity {
                         writableDb.insert("StatesList", null, contentValues);
                         contentValues.clear();
                     }
+                    writableDb.setTransactionSuccessful();
+                    writableDb.endTransaction();
                 }
-                writableDb.setTransactionSuccessful();
-                writableDb.endTransaction();
                 return "success";
             } catch (Exception e) {
                 if (writableDb.inTransaction()) {
@@ -283,9 +283,9 @@ public class MainActivity extends SplashActivity {
                         long language = writableDb.insert("languagerqt", null, contentValues);
                         contentValues.clear();
                     }
+                    writableDb.setTransactionSuccessful();
+                    writableDb.endTransaction();
                 }
-                writableDb.setTransactionSuccessful();
-                writableDb.endTransaction();
                 return "success";
             } catch (Exception e) {
                 if (writableDb.inTransaction()) {

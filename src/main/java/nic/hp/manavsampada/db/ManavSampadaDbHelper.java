@@ -1,6 +1,7 @@
 package nic.hp.manavsampada.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -200,7 +201,9 @@ public class ManavSampadaDbHelper extends SQLiteOpenHelper {
     @Override
     public void onOpen(SQLiteDatabase db){
         // Use the rollback journal instead of write-ahead logging
-        db.rawQuery("PRAGMA journal_mode=DELETE", null);
+        Cursor cursor = db.rawQuery("PRAGMA journal_mode=DELETE", null);
+        cursor.moveToFirst();
+        cursor.close();
         super.onOpen(db);
         db.disableWriteAheadLogging();
     }

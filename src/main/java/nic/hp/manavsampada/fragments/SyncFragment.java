@@ -66,9 +66,9 @@ public class SyncFragment extends BaseFragment {
                         writableDb.insert("languagerqt", null, contentValues);
                         contentValues.clear();
                     }
+                    writableDb.setTransactionSuccessful();
+                    writableDb.endTransaction();
                 }
-                writableDb.setTransactionSuccessful();
-                writableDb.endTransaction();
                 return "success";
             } catch (Exception e) {
                 if (writableDb.inTransaction())

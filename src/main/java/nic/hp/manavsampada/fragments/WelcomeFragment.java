@@ -186,6 +186,7 @@ public class WelcomeFragment extends BaseFragment {
             stateName = cursor.getString(cursor.getColumnIndex("StateName"));
             employeeCode=cursor.getString(cursor.getColumnIndex("employeeCode"));
         }
+        cursor.close();
 
         String url=getResources().getString(R.string.GetEmpPhoto)+"StateId="+stateName+"&EmpCode="+employeeCode;
 
