@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,11 +24,18 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ehrms.EhrmsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 import nic.hp.manavsampada.fragments.UpdateContactFragment;
 
 /* Issue 10: FAQ, orders, published leave orders, contact update, pending tasks and alerts. */
@@ -183,7 +194,85 @@ public class InformationTest extends AppTestSupport {
         }
     }
 
+    @Test
+    public void leavingTheFaqWhileItLoadsOpensTheNextScreen() throws Exception {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer faq = answer(gate, "{\"FAQrqt\":[{\"Question\":\"Q\",\"Answer\":\"A\"}]}");
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e); // a crash on any thread ends the app
+        try {
+            openDrawerItem(welcome, 10);
+            openDrawerItem(welcome, 11); // the answers come after the user moved on to Orders
+            gate.countDown();
+            tasksDone();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, ((ListView) welcome.findViewById(R.id.listView)).getAdapter().getCount());
+        } finally {
+            faq.stop(0);
+            server = EhrmsServer.start(PORT);
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void faqReplyLackingAnAnswerKeepsTheSavedQuestions() throws Exception {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        openDrawerItem(welcome, 10);
+        await(() -> ((ExpandableListView) welcome.findViewById(R.id.listAnnouncements)).getExpandableListAdapter() != null);
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer faq = answer(gate, "{\"FAQrqt\":[{\"Question\":\"Q\"}]}");
+        try {
+            openDrawerItem(welcome, 10);
+            gate.countDown();
+            tasksDone();
+        } finally {
+            faq.stop(0);
+            server = EhrmsServer.start(PORT);
+        }
+        boolean[] written = {false};
+        Thread other = new Thread(() -> { // the database is free again for the app's other writers
+            SQLiteDatabase db = new ManavSampadaDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+            db.beginTransaction();
+            db.endTransaction();
+            written[0] = true;
+        });
+        other.start();
+        other.join(10000);
+        assertTrue("another writer got the database", written[0]);
+        await(() -> ((ExpandableListView) welcome.findViewById(R.id.listAnnouncements)).getExpandableListAdapter() != null);
+        assertEquals(6, ((ExpandableListView) welcome.findViewById(R.id.listAnnouncements)).getExpandableListAdapter().getGroupCount());
+    }
+
     // ---- helpers ----
+
+    /** Stops the stand-in and answers every call with the body, once the gate is open. */
+    private HttpServer answer(CountDownLatch gate, String body) throws Exception {
+        server.stop();
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        s.createContext("/", x -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            byte[] b = body.getBytes(UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        return s;
+    }
+
+    /** Waits, without running the screen, until the app's tasks started so far have done their background work. */
+    private static void tasksDone() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
 
     private static String text(View v) {
         return ((TextView) (v instanceof TextView ? v : v.findViewById(R.id.notification))).getText().toString();

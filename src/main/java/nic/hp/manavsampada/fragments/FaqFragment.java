@@ -30,6 +30,7 @@ public class FaqFragment extends BaseFragment {
     ExpandableListView faqList;
 
     NotificationGroupAdapter faqAdapter;
+    FaqLoadTask loadTask;
     SparseArray<StatusSection> questionItems = new SparseArray<>();
 
     private void loadFaqAdapter() {
@@ -107,12 +108,14 @@ public class FaqFragment extends BaseFragment {
                         i++;
 
                     }
+                    writableDb.setTransactionSuccessful();
+                    writableDb.endTransaction();
+                    msg = "Data Successfully Loaded.";
                 }
-                // Without an open transaction (failed request) this throws and the error message is returned.
-                writableDb.setTransactionSuccessful();
-                writableDb.endTransaction();
-                msg = "Data Successfully Loaded.";
             } catch (Exception e) {
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 msg = "Error Message " + e.getMessage();
             }
             return msg;
@@ -122,6 +125,13 @@ public class FaqFragment extends BaseFragment {
         protected void onPostExecute(String result) {
             progressDialog.cancel();
             loadFaqAdapter();
+        }
+
+        @Override
+        protected void onCancelled() {
+            readableDb.close();
+            writableDb.close();
+            dbHelper.close();
         }
 
         @Override
@@ -158,7 +168,7 @@ public class FaqFragment extends BaseFragment {
         faqList = (ExpandableListView) rootView.findViewById(R.id.listAnnouncements);
 
         if (connectivity.isConnected()) {
-            new FaqLoadTask().execute();
+            (loadTask = new FaqLoadTask()).execute();
         } else {
             loadFaqAdapter();
             showNoInternetDialog();
@@ -170,9 +180,12 @@ public class FaqFragment extends BaseFragment {
     }
 
     public void onDestroy() {
-        readableDb.close();
-        writableDb.close();
-        dbHelper.close();
+        // a load still running closes them when it ends
+        if (loadTask == null || !loadTask.cancel(false)) {
+            readableDb.close();
+            writableDb.close();
+            dbHelper.close();
+        }
         super.onDestroy();
     }
 }
