@@ -165,7 +165,23 @@ public class InformationTest extends AppTestSupport {
         welcome.findViewById(R.id.submitButton).performClick();
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Mobile number must have 10 digits", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void contactUpdateWithABadReplySaysSo() throws Exception {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        openDrawerItem(welcome, 13);
+        HttpServer bad = answer(new CountDownLatch(0), "{\"status\":\"true\"}");
+        try {
+            welcome.findViewById(R.id.submitButton).performClick();
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            bad.stop(0);
+            server = EhrmsServer.start(PORT);
+        }
+        assertEquals("Error Message No value for message", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -197,9 +197,9 @@ public class UpdateContactFragment extends BaseFragment {
 
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
 
-                return lastResult;
+                return "Error Message " + e.getMessage();
 
             }
             return lastResult;
@@ -211,7 +211,7 @@ public class UpdateContactFragment extends BaseFragment {
             progressDialog.dismiss();
 
 
-            if (lastUpdateCache.equals("true")) {
+            if (result.equals("success")) {
 
                 if (lastResult.contains("SuccessFully Updated")) {
                     new ServiceDataSyncTask().execute();
@@ -219,6 +219,8 @@ public class UpdateContactFragment extends BaseFragment {
                     Toast.makeText(getActivity(), lastResult, Toast.LENGTH_LONG).show();
 
                 }
+            } else {
+                Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
             }
         }
 
