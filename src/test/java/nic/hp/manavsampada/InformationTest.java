@@ -22,11 +22,14 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
@@ -114,9 +117,7 @@ public class InformationTest extends AppTestSupport {
     @Test
     public void pendingTasksShowTheServersCounts() throws Exception {
         applyLeave();
-        String image = URLEncoder.encode(Base64.getMimeEncoder().encodeToString(new byte[]{1, 2, 3}), "UTF-8");
-        post("saveemertour", "StateID=2&EmpCode=HP1003&TourTitle=N&TourType=1&Tentative=&TourLocation=Mandi&TourPurpose=Inspection"
-                + "&TourStartDate=" + DAY + "&TourEndDate=" + DAY + "&IsSelfTour=Y&Remarks=Visit&AttachmentExt=.jpg&image=" + image);
+        applyTour("HP1003");
         WelcomeActivity welcome = signIn("HP1001", "Anita@123");
         openDrawerItem(welcome, 14);
         ListView tasks = welcome.findViewById(R.id.pendinglistview);
@@ -262,7 +263,37 @@ public class InformationTest extends AppTestSupport {
         assertEquals(6, ((ExpandableListView) welcome.findViewById(R.id.listAnnouncements)).getExpandableListAdapter().getGroupCount());
     }
 
+    @Test
+    public void scrollingTheListsOpensNoNewDatabaseHandles() throws Exception {
+        approvedLeave();
+        applyTour("HP1002");
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        for (int screen : new int[] {11, 14, 15, 16}) { // orders, pending tasks, alerts, leave orders
+            openDrawerItem(welcome, screen);
+            ListView list = welcome.findViewById(screen == 14 ? R.id.pendinglistview : R.id.listView);
+            await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+            int open = openDatabaseFiles();
+            for (int i = 0; i < 10; i++) {
+                list.getAdapter().getView(0, null, list); // the first row scrolled out and in again
+            }
+            assertTrue("screen " + screen, openDatabaseFiles() <= open + 1);
+        }
+    }
+
     // ---- helpers ----
+
+    /** Handles the process holds open on the app's database file. */
+    private static int openDatabaseFiles() {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).toString().endsWith("ManavSampada.db") ? 1 : 0;
+            } catch (IOException e) {
+                // closed while listed
+            }
+        }
+        return n;
+    }
 
     /** Stops the stand-in and answers every call with the body, once the gate is open. */
     private HttpServer answer(CountDownLatch gate, String body) throws Exception {
@@ -328,6 +359,13 @@ public class InformationTest extends AppTestSupport {
         applyLeave();
         assertTrue(send(R.string.LeaveApprove, "EmpLeaveHistID", "1001", "StateID", "2", "VerifiedBy", "HP1001",
                 "CommentsByReportingOfficer", "Approved", "LeavestatusID", "2").contains("\"true\""));
+    }
+
+    /** The employee applies for a day's tour as the app's Emergency Tour does. */
+    private void applyTour(String code) throws Exception {
+        String image = URLEncoder.encode(Base64.getMimeEncoder().encodeToString(new byte[]{1, 2, 3}), "UTF-8");
+        post("saveemertour", "StateID=2&EmpCode=" + code + "&TourTitle=N&TourType=1&Tentative=&TourLocation=Mandi&TourPurpose=Inspection"
+                + "&TourStartDate=" + DAY + "&TourEndDate=" + DAY + "&IsSelfTour=Y&Remarks=Visit&AttachmentExt=.jpg&image=" + image);
     }
 
     private void post(String endpoint, String form) throws Exception {

@@ -68,9 +68,11 @@ public class AlertApprovalAdapter extends ArrayAdapter<String>
     {
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.alertapprovalstatus, null, false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
 
         TextView txttUserName = (TextView) rowView.findViewById(R.id.docnameID);
         TextView txttUserNamelabel = (TextView) rowView.findViewById(R.id.docnameLabel);

@@ -110,11 +110,13 @@ public class OrderStatusAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = activity.getLayoutInflater();
         @SuppressLint("ViewHolder") View rowView = inflater.inflate(R.layout.orderstatus, null, false);
 
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper
-                .getReadableDatabase();
-        dbHelper
-                .getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper
+                    .getReadableDatabase();
+            dbHelper
+                    .getWritableDatabase();
+        }
 
         final ImageView pdf = (ImageView) rowView.findViewById(R.id.pdf);
 

@@ -77,9 +77,11 @@ public class OrderStatusAdapter2 extends ArrayAdapter<String> {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.orderstatus, null,false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
         ImageView imgpdfview = (rowView.findViewById(R.id.pdf));
         TextView tvOrderTV = (rowView.findViewById(R.id.OrderTv));
         tvOrderTV.setText(localize("Orders Detail") + " : ");

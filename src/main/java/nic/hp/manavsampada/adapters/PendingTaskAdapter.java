@@ -30,9 +30,11 @@ public class PendingTaskAdapter extends ArrayAdapter<String> {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowview = inflater.inflate(R.layout.pendingtask, null,false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
 
         //Service Name
         TextView tvServicename = (rowview.findViewById(R.id.ServiceNamevalue));
