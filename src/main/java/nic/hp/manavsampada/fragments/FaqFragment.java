@@ -153,6 +153,7 @@ public class FaqFragment extends BaseFragment {
             displayTitle = userName.toUpperCase() + "-" + userState + "-" + userCode;
             nameEditText.setText(displayTitle);
         }
+        cursorHead.close();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

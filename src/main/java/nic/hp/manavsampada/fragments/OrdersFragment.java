@@ -119,6 +119,7 @@ public class OrdersFragment extends BaseFragment {
             headerText = userName.toUpperCase() + "-" + middleText + "-" + userCode;
             mTextView.setText(headerText);
         }
+        c.close();
     }
     @Override
     public void onDestroy() {
