@@ -119,6 +119,7 @@ public class ReportFragment extends BaseFragment {
             fromDateValue = fromDateInput.getText().toString();
             toDateValue = toDateInput.getText().toString();
         }
+        c.close();
 
         try {
             ReportTask reportTask = new ReportTask("", "", "", "",
@@ -190,13 +191,15 @@ public class ReportFragment extends BaseFragment {
                         cal.get(Calendar.DAY_OF_MONTH));
                 // earliest selectable start date is three years before the current entry
                 String minDate = fromDateInput.getText().toString();
-                String[] minDateArray = minDate.split("-");
-                int minDateYearInt = Integer.parseInt(minDateArray[2]);
-                int minDateMonthInt = Integer.parseInt(minDateArray[1]);
-                int minDateDayInt = Integer.parseInt(minDateArray[0]) ;
-                cal.set(minDateYearInt - 3, minDateMonthInt - 1, minDateDayInt);
-                Date minimumDate = cal.getTime();
-                dialog.getDatePicker().setMinDate(minimumDate.getTime());
+                if (isValidDate(minDate)) {
+                    String[] minDateArray = minDate.split("-");
+                    int minDateYearInt = Integer.parseInt(minDateArray[2]);
+                    int minDateMonthInt = Integer.parseInt(minDateArray[1]);
+                    int minDateDayInt = Integer.parseInt(minDateArray[0]) ;
+                    cal.set(minDateYearInt - 3, minDateMonthInt - 1, minDateDayInt);
+                    Date minimumDate = cal.getTime();
+                    dialog.getDatePicker().setMinDate(minimumDate.getTime());
+                }
                 dialog.setCancelable(false);
                 dialog.getDatePicker().setCalendarViewShown(false);
                 dialog.setTitle("Select the date");
@@ -215,13 +218,15 @@ public class ReportFragment extends BaseFragment {
                         cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH));
                 String minDate = fromDateInput.getText().toString();
-                String[] minDateArray = minDate.split("-");
-                int minDateYearInt = Integer.parseInt(minDateArray[2]);
-                int minDateMonthInt = Integer.parseInt(minDateArray[1]);
-                int minDateDayInt = Integer.parseInt(minDateArray[0]) ;
-                cal.set(minDateYearInt, minDateMonthInt - 1, minDateDayInt);
-                Date minimumDate = cal.getTime();
-                dialog.getDatePicker().setMinDate(minimumDate.getTime());
+                if (isValidDate(minDate)) {
+                    String[] minDateArray = minDate.split("-");
+                    int minDateYearInt = Integer.parseInt(minDateArray[2]);
+                    int minDateMonthInt = Integer.parseInt(minDateArray[1]);
+                    int minDateDayInt = Integer.parseInt(minDateArray[0]) ;
+                    cal.set(minDateYearInt, minDateMonthInt - 1, minDateDayInt);
+                    Date minimumDate = cal.getTime();
+                    dialog.getDatePicker().setMinDate(minimumDate.getTime());
+                }
                 dialog.setCancelable(false);
                 dialog.getDatePicker().setCalendarViewShown(false);
                 dialog.setTitle("Select the date");
