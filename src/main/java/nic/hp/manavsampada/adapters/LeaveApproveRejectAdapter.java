@@ -21,6 +21,7 @@ public class LeaveApproveRejectAdapter extends ArrayAdapter<String>
 {
     private final Activity activity;
     private List<String> fromDates;
+    private List<String> toDates;
     private List<String> leaveStatuses;
     private List<String> leaveTypes;
     private List<String> appliedOnDates;
@@ -34,15 +35,16 @@ public class LeaveApproveRejectAdapter extends ArrayAdapter<String>
     protected SQLiteDatabase database;
     protected int language = 0;
 
-    public LeaveApproveRejectAdapter(Activity context, List<String> entriesPrn,
-                                    List<String> fromDates,List<String> leaveStatuses, List<String> leaveTypes,
+    public LeaveApproveRejectAdapter(Activity context, List<String> fromDates,
+                                    List<String> toDates,List<String> leaveStatuses, List<String> leaveTypes,
                                     List<String> appliedOnDates, List<String> reasons, List<String> employeeNames,
                                     List<String> addresses, List<String> forwardedFlags,List<String> startDayHalves,
                                     List<String> verifiedOnDates, List<String> entries)
     {
-        super(context, R.layout.approverejectleavestatus, entriesPrn);
+        super(context, R.layout.approverejectleavestatus, fromDates);
         this.activity = context;
         this.fromDates =fromDates;
+        this.toDates =toDates;
         this.leaveStatuses=leaveStatuses;
         this.leaveTypes=leaveTypes;
         this.appliedOnDates=appliedOnDates;
@@ -84,9 +86,11 @@ public class LeaveApproveRejectAdapter extends ArrayAdapter<String>
     {
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.approverejectleavestatus, null, false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
 
         TextView leaveDetail = (TextView) rowView.findViewById(R.id.LeaveDetailN);
         leaveDetail.setText(getLocalizedValue("Approve_Reject_Leave_Detail"));
@@ -106,13 +110,12 @@ public class LeaveApproveRejectAdapter extends ArrayAdapter<String>
             txttUserNamelabel.setVisibility(View.GONE);
         }
 
-        // The to-date row is filled from the from-date list
         TextView todate = (TextView) rowView.findViewById(R.id.todate);
         TextView todatelabel = (TextView) rowView.findViewById(R.id.todatelabel);
-        if (fromDates.get(position).length() > 0 )
+        if (toDates.get(position).length() > 0 )
         {
             todatelabel.setText(getLocalizedValue("to_date"));
-            todate.setText(fromDates.get(position));
+            todate.setText(toDates.get(position));
             todate.setVisibility(View.VISIBLE);
             todatelabel.setVisibility(View.VISIBLE);
         }
@@ -135,6 +138,8 @@ public class LeaveApproveRejectAdapter extends ArrayAdapter<String>
                 if(leaveStatuses.get(position).contains("Approved")){
                     leavestatus.setText(Html.fromHtml("<font color='#18682B'>" + leaveStatuses.get(position) + "</font>"));
                 }
+                else
+                    leavestatus.setText(leaveStatuses.get(position));
             leavestatus.setVisibility(View.VISIBLE);
             leavestatuslabel.setVisibility(View.VISIBLE);
         }
