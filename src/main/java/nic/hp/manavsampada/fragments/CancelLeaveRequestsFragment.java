@@ -95,8 +95,6 @@ public class CancelLeaveRequestsFragment extends BaseFragment {
       listView.setAdapter(cancelLeaveAdapter);
       listView.setEmptyView(rootView.findViewById(
           R.id.emptycanappleavereq));
-      listView.setEmptyView(rootView.findViewById(
-          R.id.username));
 
     } catch (Exception e) {
       String response = e.getMessage();

@@ -89,7 +89,6 @@ public class HelpFragment extends BaseFragment {
 
             listView.setAdapter(leaveAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptyElementleave));
-            listView.setEmptyView(rootView.findViewById(R.id.username));
         } catch (Exception ex) {
             String msg = ex.getMessage();
         }

@@ -85,7 +85,6 @@ public class LeaveRequestFragment extends BaseFragment {
                     leaveTypes, appliedOnDates, startDayHalves, remarks, addressesDuringLeave);
             listView.setAdapter(leaveAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptyElementleave));
-            listView.setEmptyView(rootView.findViewById(R.id.username));
         } catch (Exception e) {
             e.getMessage();
         }

@@ -66,7 +66,6 @@ public class PendingLeaveDetailFragment extends BaseFragment {
                     this.leaveIds, this.employeeNames, this.fromDates, this.toDates, this.leaveTypes, this.appliedDates, this.startDayHalves, this.remarksList, this.addressesDuringLeave);
             this.listView.setAdapter(this.leaveAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptyleavereq));  // when adapter is empty
-            listView.setEmptyView(rootView.findViewById(R.id.username));
 
         } catch (Exception ex) {
             String log = "" + ex.getMessage();
