@@ -93,9 +93,11 @@ public class CancelPendingLeaveAdapter extends ArrayAdapter<String>
     {
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.cancelpendingleavestatus, null, false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
 
         final Button btnLeaveApprove = (Button) rowView.findViewById(R.id.btncanleaveapprove);
         final Button btnLeaveReject = (Button) rowView.findViewById(R.id.btncanleavereject);

@@ -84,9 +84,11 @@ public class PendingLeaveAdapter extends ArrayAdapter<String> {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowview = inflater.inflate(R.layout.pendingleavestatus, null, false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
 
         TextView tvPendingLeaveDetailN = (rowview.findViewById(R.id.PendingLeaveDetailN));
         tvPendingLeaveDetailN.setText(localize("Pending_Leave_Detail"));
