@@ -162,7 +162,7 @@ public class CancelLeaveApproveFragment extends BaseFragment {
     protected String status;
     protected String message;
 
-    protected SQLiteDatabase database;
+    protected SQLiteDatabase database = writableDb;
 
     String stateCode, leaveHistId, departmentCode, reportingOfficerId, remarks;
     private ProgressDialog progressDialog =
@@ -232,15 +232,19 @@ public class CancelLeaveApproveFragment extends BaseFragment {
             return "success";
           }
         } else {
-          return message;
+          return lastResult;
         }
       } catch (Exception e) {
-        return message;
+        if (database.inTransaction()) {
+          database.endTransaction();
+        }
+        return message != null ? message : "Error Message " + e.getMessage();
       }
     }
 
     @Override
     protected void onPostExecute(String result) {
+      progressDialog.dismiss();
       Intent intent = new Intent(CancelLeaveApproveFragment.this.getActivity(),
           WelcomeActivity.class);
       intent.putExtra("displayPosition", "4");

@@ -82,7 +82,7 @@ public class CancelLeaveRejectFragment extends BaseFragment {
     //This sub-class sends the leave cancellation rejection to the backend server
     public class RejectLeaveTask extends AsyncTask<Void, Void, String> {
 
-        protected SQLiteDatabase database;
+        protected SQLiteDatabase database = writableDb;
 
 
         protected String message;
@@ -177,15 +177,19 @@ public class CancelLeaveRejectFragment extends BaseFragment {
 
                 }
 
-            } catch (Exception ignored) {
-                return message;
+            } catch (Exception e) {
+                if (database.inTransaction()) {
+                    database.endTransaction();
+                }
+                return message != null ? message : "Error Message " + e.getMessage();
             }
 
-            return message;
+            return lastResult;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            progressDialog.dismiss();
 
             Intent i = new Intent(getActivity(), WelcomeActivity.class);
             i.putExtra("displayPosition", "4");

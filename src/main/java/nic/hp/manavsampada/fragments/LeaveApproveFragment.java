@@ -109,7 +109,7 @@ public class LeaveApproveFragment extends BaseFragment {
 
         protected String message;
         protected String status;
-        protected SQLiteDatabase database;
+        protected SQLiteDatabase database = writableDb;
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
         LeaveApproveTask(String empLeaveHistId, String stateId, String verifiedBy, String comments, String leaveStatusId) {
@@ -174,15 +174,21 @@ public class LeaveApproveFragment extends BaseFragment {
                         database.endTransaction();
                         result = "success";
                     }
+                } else {
+                    result = lastResult;
                 }
                 return result;
             } catch (Exception e) {
-                return message;
+                if (database.inTransaction()) {
+                    database.endTransaction();
+                }
+                return message != null ? message : "Error Message " + e.getMessage();
             }
         }
 
         @Override
         protected void onPostExecute(String result) {
+            progressDialog.dismiss();
             Intent intent = new Intent(getActivity(), WelcomeActivity.class);
             intent.putExtra("displayPosition", "3");
             startActivity(intent);
