@@ -1,6 +1,7 @@
 package nic.hp.manavsampada;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ehrms.EhrmsServer;
 
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 import nic.hp.manavsampada.fragments.CancelLeaveRequestsFragment;
@@ -59,6 +66,7 @@ public class OfficerTest extends AppTestSupport {
         assertEquals(View.VISIBLE, upcoming.findViewById(R.id.btnleaveapprove).getVisibility());
         assertEquals(View.GONE, past.findViewById(R.id.btnleaveapprove).getVisibility());
         assertEquals("Leave period has started", text(past, R.id.todateexpired));
+        assertEquals(View.VISIBLE, shown(list).getView().findViewById(R.id.username).getVisibility());
     }
 
     @Test
@@ -86,6 +94,7 @@ public class OfficerTest extends AppTestSupport {
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Rajesh Kumar", text(row(rows, 0), R.id.EmployeeFullName));
         assertEquals("Plans changed", text(row(rows, 0), R.id.Remarks));
+        assertEquals(View.VISIBLE, shown(list).getView().findViewById(R.id.username).getVisibility());
     }
 
     @Test
@@ -225,7 +234,75 @@ public class OfficerTest extends AppTestSupport {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    @Test
+    public void reportShowsEachLeavesPeriodAndAnyStatusTheServiceSends() throws Exception {
+        apply(1, 2);
+        decide("1001", "2");
+        WelcomeActivity welcome = officer();
+        openDrawerItem(welcome, 5);
+        String today = day(0, "dd-MM-yyyy");
+        // the service's own reply, with a status the stand-in never reports
+        HttpServer service = answer("/ApproveRejectleaverlist", get(R.string.ApproveRejectleaverlist,
+                "StateID=2&EmpCode=HP1001&FromDate=" + today + "&ToDate=" + today).replace("Approved", "Rejected"));
+        ((ReportFragment) shown(welcome)).getView().findViewById(R.id.submitButtonapprejlist).performClick();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        service.stop(0);
+        server = EhrmsServer.start(PORT);
+        WelcomeActivity report = next();
+        View row = row(listOf(report), 0);
+        assertEquals(day(1, "dd/MM/yyyy"), text(row, R.id.FromDate));
+        assertEquals(day(2, "dd/MM/yyyy"), text(row, R.id.todate));
+        assertEquals("Rejected", text(row, R.id.LeaveStatus));
+        assertEquals(View.VISIBLE, shown(report).getView().findViewById(R.id.username).getVisibility());
+    }
+
+    @Test
+    public void reportDatePickersOpenAfterADateTypedByHand() {
+        WelcomeActivity welcome = officer();
+        openDrawerItem(welcome, 5);
+        View form = ((ReportFragment) shown(welcome)).getView();
+        ((EditText) form.findViewById(R.id.EditTextLeavefromapprejlist)).setText("5/3/2025");
+        assertTrue(openPicker(form, R.id.EditTextLeavefromapprejlist).isShowing());
+        assertTrue(openPicker(form, R.id.EditTextLeavetoapprejlist).isShowing());
+    }
+
+    @Test
+    public void decisionsShowTheServiceErrorAndCloseTheirDialogWhenTheServerIsGone() throws Exception {
+        apply(1, 2);
+        WelcomeActivity welcome = officer();
+        pressWithoutServer(openDecision(welcome), R.id.submitButton);
+        askCancel();
+        pressWithoutServer(openCancelDecision(welcome, R.id.btncanleaveapprove), R.id.cancelapprovesubmitButton);
+        askCancel();
+        pressWithoutServer(openCancelDecision(welcome, R.id.btncanleavereject), R.id.cancelrejectsubmitButton);
+    }
+
     // ---- helpers ----
+
+    /** Presses the form's button with the server gone: the error is shown and the progress dialog closed. */
+    private void pressWithoutServer(View form, int button) throws IOException {
+        server.stop();
+        ShadowToast.reset();
+        form.findViewById(button).performClick();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        assertEquals("Unable to connect to the service. Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server = EhrmsServer.start(PORT);
+    }
+
+    /** Stops the stand-in and answers the one path with the body. */
+    private HttpServer answer(String path, String body) throws IOException {
+        server.stop();
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        service.createContext(path, x -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        service.start();
+        return service;
+    }
 
     private WelcomeActivity officer() {
         return signIn("HP1001", "Anita@123");
