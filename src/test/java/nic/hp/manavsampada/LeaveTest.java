@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,12 +16,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+
+import ehrms.EhrmsServer;
+import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /* Employee leave: apply, status, delete, cancel and balance, each from its drawer item. */
@@ -63,7 +74,8 @@ public class LeaveTest extends AppTestSupport {
         assertEquals("No. of Sundays  1", text(form, R.id.sunday));
 
         View again = submit(form, "Family function");
-        assertEquals("Leave Sucessfully Applied.", ShadowToast.getTextOfLatestToast());
+        assertEquals("success", ShadowToast.getTextOfLatestToast());
+        assertEquals(format(from) + " " + format(to) + " " + days, stored("SELECT FromDate || ' ' || ToDate || ' ' || TotalDays FROM EmpLeaveHist"));
         assertTrue(text(again, R.id.headerTextleave).contains("Casual Leave : " + (10 - days)));
     }
 
@@ -75,7 +87,7 @@ public class LeaveTest extends AppTestSupport {
         half.performClick();
         assertEquals("0.5", text(form, R.id.EditTextDays));
         View again = submit(form, "Doctor's appointment");
-        assertEquals("Leave Sucessfully Applied.", ShadowToast.getTextOfLatestToast());
+        assertEquals("success", ShadowToast.getTextOfLatestToast());
         assertTrue(text(again, R.id.headerTextleave).contains("Casual Leave : 9.5"));
         choose(again, EARNED);
         assertEquals(View.GONE, ((View) again.findViewById(R.id.checkBox1)).getVisibility());
@@ -156,7 +168,86 @@ public class LeaveTest extends AppTestSupport {
         assertEquals("Earned Leave 30 2 28", balance(welcome, EARNED));
     }
 
+    @Test
+    public void repliesTheAppCannotStoreLeaveTheDatabaseFree() throws Exception {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        String lacking = "{\"LeaveBalanceStatus\":[{\"CurrentBalance\":\"30\",\"LeaveInProcess\":\"0\",\"LeaveTypeId\":\"2\"}]}";
+        faulty("/LeaveBalance", lacking, () -> openDrawerItem(welcome, 12));
+        assertEquals("Earned Leave 30 0 30", balance(welcome, EARNED));
+        faulty("/LeaveBalance", lacking, () -> openDrawerItem(welcome, 1));
+        View form = openApply(welcome);
+        assertTrue(text(form, R.id.headerTextleave).contains("Earned Leave : 30"));
+        ((EditText) form.findViewById(R.id.EditTextReason)).setText("Family function");
+        faulty("/addleaveurl", "{\"message\":{\"message\":\"Leave applied.\",\"status\":\"true\"},\"EmpLeaveHist\":[]}",
+                () -> form.findViewById(R.id.submitButton).performClick());
+        assertEquals("Leave applied.", ShadowToast.getTextOfLatestToast());
+        loaded(next());
+    }
+
+    @Test
+    public void aServiceErrorIsShownWhenApplyingDeletingOrCancelling() throws Exception {
+        String gone = "Unable to connect to the service. Please try again later.";
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        View form = openApply(welcome);
+        ((EditText) form.findViewById(R.id.EditTextReason)).setText("Family function");
+        server.stop();
+        form.findViewById(R.id.submitButton).performClick();
+        started();
+        assertEquals(gone, ShadowToast.getTextOfLatestToast());
+        server = EhrmsServer.start(PORT);
+        faulty("/addleaveurl", "Service Unavailable", () -> form.findViewById(R.id.submitButton).performClick());
+        started();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error Message "));
+
+        View pending = statusRow(applied(welcome, EARNED, 2, 3));
+        server.stop();
+        pending.findViewById(R.id.btn_delete).performClick();
+        next();
+        started();
+        assertEquals(gone, ShadowToast.getTextOfLatestToast());
+
+        server = EhrmsServer.start(PORT);
+        welcome = applied(welcome, EARNED, 2, 3);
+        send(R.string.LeaveApprove, "EmpLeaveHistID", "1001", "StateID", "2", "VerifiedBy", "HP1001",
+                "CommentsByReportingOfficer", "", "LeavestatusID", "2");
+        statusRow(welcome).findViewById(R.id.btn_cancel).performClick();
+        View cancel = shown(next()).getView();
+        ((EditText) cancel.findViewById(R.id.EditTextcancelreason)).setText("Plans changed");
+        server.stop();
+        cancel.findViewById(R.id.submitButtoncancel).performClick();
+        started();
+        assertEquals(gone, ShadowToast.getTextOfLatestToast());
+        server = EhrmsServer.start(PORT);
+        faulty("/cancelleaverqsttorpt", "Service Unavailable", () -> cancel.findViewById(R.id.submitButtoncancel).performClick());
+        started();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error Message "));
+    }
+
     // ---- helpers ----
+
+    /** The service answers one path with a faulty body while the action runs and its call ends; then the stand-in is back. */
+    private void faulty(String path, String body, Runnable action) throws Exception {
+        server.stop();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        plain.createContext(path, x -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        plain.start();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add); // the screen's tasks run here, so a held transaction can't hang the test
+        try {
+            action.run();
+            tasks.forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            plain.stop(0);
+            server = EhrmsServer.start(PORT);
+        }
+    }
 
     /** Opens Apply Leave and waits for the leave types and the balance summary. */
     private static View openApply(WelcomeActivity welcome) {
@@ -189,6 +280,11 @@ public class LeaveTest extends AppTestSupport {
         ((EditText) form.findViewById(R.id.EditTextReason)).setText(reason);
         form.findViewById(R.id.submitButton).performClick();
         return loaded(next());
+    }
+
+    /** Waits for the screen the app opens after a task, without opening it. */
+    private static void started() {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
     }
 
     /** Picks a date in the field's date picker, as a user does. */
@@ -249,6 +345,14 @@ public class LeaveTest extends AppTestSupport {
             if (!holiday.before(first) && !holiday.after(last)) count++;
         }
         return count;
+    }
+
+    /** The first value a query finds in the app's local database. */
+    private static String stored(String sql) {
+        try (Cursor c = new ManavSampadaDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
+            assertTrue(sql, c.moveToFirst());
+            return c.getString(0);
+        }
     }
 
     private static Calendar calendar(int days) {

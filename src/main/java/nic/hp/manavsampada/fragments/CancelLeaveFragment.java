@@ -157,7 +157,7 @@ public class CancelLeaveFragment extends BaseFragment {
     public class CancelLeaveTask extends AsyncTask<Void, Void, String> {
 
         protected String message, status;
-        protected SQLiteDatabase db;
+        protected SQLiteDatabase db = writableDb;
 
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
@@ -225,9 +225,12 @@ public class CancelLeaveFragment extends BaseFragment {
                     return message;
                 }
             } catch (Exception e) {
-                return message;
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                return message != null ? message : "Error Message " + e.getMessage();
             }
-            return message;
+            return lastResult;
         }
 
         @Override

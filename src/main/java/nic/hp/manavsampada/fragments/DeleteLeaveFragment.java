@@ -64,7 +64,7 @@ public class DeleteLeaveFragment extends BaseFragment {
 		protected String message;
 		String stateId, leaveHistId, employeeCode, departmentCode;
 
-		protected SQLiteDatabase database;
+		protected SQLiteDatabase database = writableDb;
 
 		DeleteLeaveTask(String stateId, String leaveHistId,
 				String employeeCode, String departmentCode) {
@@ -127,9 +127,12 @@ public class DeleteLeaveFragment extends BaseFragment {
 					return "success";
 				}
 			} catch (Exception e) {
-				return message;
+				if (database.inTransaction()) {
+					database.endTransaction();
+				}
+				return message != null ? message : "Error Message " + e.getMessage();
 			}
-			return message;
+			return lastResult;
 		}
 
 		@Override

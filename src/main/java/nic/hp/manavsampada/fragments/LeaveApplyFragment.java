@@ -232,7 +232,7 @@ public class LeaveApplyFragment extends BaseFragment {
 
     @SuppressLint("StaticFieldLeak")
     public class SubmitLeaveTask extends AsyncTask<Void, Void, String> {
-        protected SQLiteDatabase sqLiteDatabase;
+        protected SQLiteDatabase sqLiteDatabase = writableDb;
         protected String status, message;
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
         String stateId, empCode, fromDate, startDayHalf, toDate, leaveTypeId, remarks, addressDuringLeave, totalDays;
@@ -291,16 +291,20 @@ public class LeaveApplyFragment extends BaseFragment {
                             sqLiteDatabase.endTransaction();
                             return "success";
                         } else {
+                            sqLiteDatabase.endTransaction();
                             return message;
                         }
                     } else {
                         return message;
                     }
                 } else {
-                    return message;
+                    return lastResult;
                 }
             } catch (Exception e) {
-                return message;
+                if (sqLiteDatabase.inTransaction()) {
+                    sqLiteDatabase.endTransaction();
+                }
+                return "Error Message " + e.getMessage();
             }
         }
 
@@ -842,6 +846,9 @@ private class LeaveBalanceTask extends AsyncTask<Void, Void, String> {
                 return getResourceValue("msg_error_service_connection");
             }
         } catch (Exception e) {
+            if (writableDb.inTransaction()) {
+                writableDb.endTransaction();
+            }
             return "Error " + e.getMessage();
         }
     }

@@ -117,6 +117,9 @@ public class LeaveBalanceFragment extends BaseFragment {
 
                 return result;
             } catch (Exception e) {
+                if (writableDb.inTransaction()) {
+                    writableDb.endTransaction();
+                }
                 result = "Error " + e.getMessage();
                 return result;
             }
