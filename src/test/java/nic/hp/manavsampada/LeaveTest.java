@@ -96,7 +96,9 @@ public class LeaveTest extends AppTestSupport {
     @Test
     public void leaveStatusListsAPendingApplicationWithDelete() {
         WelcomeActivity welcome = applied(signIn("HP1002", "Rajesh@123"), EARNED, 2, 3);
-        View row = statusRow(welcome);
+        View screen = statusScreen(welcome);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.username).getVisibility());
+        View row = row(screen);
         assertEquals("Pending", text(row, R.id.LeaveStatusName));
         assertEquals("Earned Leave", text(row, R.id.LeaveType));
         assertEquals(slashed(2), text(row, R.id.FromDate));
@@ -182,6 +184,18 @@ public class LeaveTest extends AppTestSupport {
                 () -> form.findViewById(R.id.submitButton).performClick());
         assertEquals("Leave applied.", ShadowToast.getTextOfLatestToast());
         loaded(next());
+    }
+
+    @Test
+    public void anApprovedLeaveThatHasBegunCannotBeCancelled() throws Exception {
+        send(R.string.addleaveurl, "StateID", "2", "EmpCode", "HP1002", "FromDate", day(-1), "StartDayHalf", "N", "ToDate", day(1),
+                "LeaveTypeID", "2", "Remarks", "Family function", "AddressDuringLeave", "Shimla", "TotalDays", "3");
+        send(R.string.LeaveApprove, "EmpLeaveHistID", "1001", "StateID", "2", "VerifiedBy", "HP1001",
+                "CommentsByReportingOfficer", "", "LeavestatusID", "2");
+        View row = statusRow(signIn("HP1002", "Rajesh@123"));
+        assertEquals("Approved", text(row, R.id.LeaveStatusName));
+        assertEquals(View.GONE, row.findViewById(R.id.btn_cancel).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cancelfromdateexpiredId).getVisibility());
     }
 
     @Test
@@ -304,8 +318,16 @@ public class LeaveTest extends AppTestSupport {
 
     /** Opens Leave Status (position 2, which reopens at 46) and returns its only row. */
     private static View statusRow(WelcomeActivity welcome) {
+        return row(statusScreen(welcome));
+    }
+
+    private static View statusScreen(WelcomeActivity welcome) {
         openDrawerItem(welcome, 2);
-        ListView list = shown(next()).getView().findViewById(R.id.listView);
+        return shown(next()).getView();
+    }
+
+    private static View row(View screen) {
+        ListView list = screen.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
         return list.getAdapter().getView(0, null, list);
     }

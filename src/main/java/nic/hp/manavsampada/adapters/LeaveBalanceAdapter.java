@@ -37,9 +37,11 @@ public class LeaveBalanceAdapter extends ArrayAdapter<String>
     {
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.leavebalancestatus, null, false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
 
         TextView leaveType = (TextView) rowView.findViewById(R.id.LeaveTypeName);
         if (leaveTypeNames.get(position).length() > 0 )

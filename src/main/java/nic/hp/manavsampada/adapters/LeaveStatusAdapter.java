@@ -135,11 +135,13 @@ public class LeaveStatusAdapter extends ArrayAdapter<String> {
         Button btn_cancel = (Button) rowView.findViewById(R.id.btn_cancel);
 
 
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper
-                .getReadableDatabase();
-        dbHelper
-                .getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper
+                    .getReadableDatabase();
+            dbHelper
+                    .getWritableDatabase();
+        }
 
 
         TextView LeaveDetailN = (TextView) rowView.findViewById(R.id.LeaveDetailN);
@@ -290,7 +292,7 @@ public class LeaveStatusAdapter extends ArrayAdapter<String> {
             strtoday = inputFormat.parse(format);
 
             if (date != null) {
-                if (date.compareTo(strtoday) == 0) {
+                if (date.compareTo(strtoday) <= 0) {
                     FromDateTvtxt.setText(getLocalizedString("from_date"));
                     FromDateTv.setText(fromDates.get(position));
                     FromDateTv.setVisibility(View.VISIBLE);

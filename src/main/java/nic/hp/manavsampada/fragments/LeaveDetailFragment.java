@@ -76,7 +76,6 @@ public class LeaveDetailFragment extends BaseFragment {
                     cancelRemarks, empLeaveHistIds, cancelFlags, cancelRequestDates);
             listView.setAdapter(leaveAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptyElementleave));
-            listView.setEmptyView(rootView.findViewById(R.id.username));
         } catch (Exception e) {
         }
     }

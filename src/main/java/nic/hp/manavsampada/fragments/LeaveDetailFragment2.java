@@ -61,6 +61,7 @@ public class LeaveDetailFragment2 extends BaseFragment {
             addressesDuringLeave.clear();
             cancelReasons.clear();
             reportingOfficerCancelRemarks.clear();
+            leaveHistoryIds.clear();
             cancelAfterApproval.clear();
             cancellationRequestDates.clear();
 
