@@ -21,6 +21,7 @@ import nic.hp.manavsampada.utils.ConnectionDetector;
  */
 public class TourDetailFragment extends BaseFragment {
   protected View rootView;
+  TourStatusTask tourStatusTask;
 
   @Override
   public View onCreateView(final LayoutInflater inflater, ViewGroup container,
@@ -36,7 +37,8 @@ public class TourDetailFragment extends BaseFragment {
     footer.setText(getResourceValue("project_copy_right"));
 
     if (connectivity.isConnected()) {
-      new TourStatusTask().execute();
+      tourStatusTask = new TourStatusTask();
+      tourStatusTask.execute();
     } else {
       showNoInternetDialog();
     }
@@ -45,6 +47,11 @@ public class TourDetailFragment extends BaseFragment {
 
   @Override
   public void onDestroy() {
+    // a fetch still running is dropped, before the database it writes to is closed
+    if (tourStatusTask != null) {
+      tourStatusTask.cancel(true);
+      tourStatusTask.progressDialog.dismiss();
+    }
     readableDb.close();
     writableDb.close();
     dbHelper.close();
