@@ -147,7 +147,7 @@ public class TourStatusAdapter extends ArrayAdapter<String> {
         TextView tvTourAppStatusLabel = (rowview.findViewById(R.id.TourAppStatusLabel));
 
 
-        // Status text is coloured by state: pending red, cancelled orange, approved green
+        // Status text is coloured by state: pending red, cancelled orange, approved green, any other plain
         if (tourStatuses.get(position).length() > 0) {
             tvTourAppStatusLabel.setText(localize("Tour_Status"));
             if (tourStatuses.get(position).contains("Pending")) {
@@ -156,6 +156,8 @@ public class TourStatusAdapter extends ArrayAdapter<String> {
                 tvtourstatus.setText(Html.fromHtml("<font color='#FF4000'>" + tourStatuses.get(position) + "</font>"));
             }else if (tourStatuses.get(position).contains("Approved")) {
                 tvtourstatus.setText(Html.fromHtml("<font color='#18682B'>" + tourStatuses.get(position) + "</font>"));
+            } else {
+                tvtourstatus.setText(tourStatuses.get(position));
             }
             tvtourstatus.setVisibility(View.VISIBLE);
             tvTourAppStatusLabel.setVisibility(View.VISIBLE);
