@@ -62,7 +62,6 @@ public class PendingTourDetailFragment extends BaseFragment {
                     this.tourApplicationIds);
             this.listView.setAdapter(this.tourAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptytourreq));
-            listView.setEmptyView(rootView.findViewById(R.id.username));
 
         } catch (Exception ex) {
             String log = "" + ex.getMessage();

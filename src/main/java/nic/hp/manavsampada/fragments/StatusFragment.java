@@ -67,7 +67,6 @@ public class StatusFragment extends BaseFragment {
 
             listView.setAdapter(statusAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptytour));
-            listView.setEmptyView(rootView.findViewById(R.id.username));
         } catch (Exception ex) {
             String msg = ex.getMessage();
         }
