@@ -635,11 +635,11 @@ public class EmergencyTourFragment extends BaseFragment {
                     return lastUpdateCache;
                 } else {
                     lastResult = getResourceValue("msg_error_service_connection");
-                    return getResourceValue("msg_error_service_connection");
+                    return "false";
                 }
             } catch (Exception e) {
                 lastResult = e.toString();
-                return "Error " + result;
+                return "false";
             }
         }
 
