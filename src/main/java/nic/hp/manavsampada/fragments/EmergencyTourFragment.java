@@ -311,6 +311,7 @@ public class EmergencyTourFragment extends BaseFragment {
         Bitmap imageBitmap = (Bitmap) data.getExtras().get("data");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         Bitmap scaledBitmap = scaleBitmap(imageBitmap, 512);
 
         long timeStamp = System.currentTimeMillis();
