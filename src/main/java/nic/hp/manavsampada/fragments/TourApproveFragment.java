@@ -51,7 +51,7 @@ public class TourApproveFragment extends BaseFragment {
     public class TourApproveTask extends AsyncTask<Void, Void, String> {
         String tourApplicationId,stateId,reportingOfficerId,comments,approvalStatus;
         protected String message,status;
-        protected SQLiteDatabase database;
+        protected SQLiteDatabase database = writableDb;
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
         TourApproveTask(String tourApplicationId,String stateId,String reportingOfficerId,String comments,String approvalStatus){
             this.tourApplicationId = encodeBase64(tourApplicationId);
@@ -110,12 +110,16 @@ public class TourApproveFragment extends BaseFragment {
                     }
                 }
             }catch (Exception e){
-                return message;
+                if (database.inTransaction()) {
+                    database.endTransaction();
+                }
+                return message != null ? message : "Error Message " + e.getMessage();
             }
-            return message;
+            return lastResult;
         }
         @Override
         protected void onPostExecute(String string) {
+            progressDialog.dismiss();
             Intent resetIntent=new Intent(getActivity(),WelcomeActivity.class);
             resetIntent.putExtra("displayPosition", "8");
             startActivity(resetIntent);
