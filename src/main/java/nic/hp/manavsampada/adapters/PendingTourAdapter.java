@@ -77,9 +77,11 @@ public class PendingTourAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = activity.getLayoutInflater();
 
         View rowview = inflater.inflate(R.layout.pendingtourstatus, null, false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
 
         TextView tvPendingTourDetailN = (rowview.findViewById(R.id.PendingTourDetailN));
         tvPendingTourDetailN.setText(localize("Pending_Tour_Detail"));

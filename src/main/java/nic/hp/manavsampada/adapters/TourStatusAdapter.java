@@ -75,9 +75,11 @@ public class TourStatusAdapter extends ArrayAdapter<String> {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowview = inflater.inflate(R.layout.tourstatus, null, false);
-        dbHelper = new ManavSampadaDbHelper(activity);
-        database = dbHelper.getReadableDatabase();
-        dbHelper.getWritableDatabase();
+        if (dbHelper == null) {
+            dbHelper = new ManavSampadaDbHelper(activity);
+            database = dbHelper.getReadableDatabase();
+            dbHelper.getWritableDatabase();
+        }
 
         TextView tvTourDetailN = (rowview.findViewById(R.id.TourDetailN));
         tvTourDetailN.setText(localize("Tour_Detail"));
