@@ -1,6 +1,7 @@
 package nic.hp.manavsampada;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,9 +23,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ehrms.EhrmsServer;
 
 import nic.hp.manavsampada.fragments.EmergencyTourFragment;
 import nic.hp.manavsampada.fragments.PendingTourDetailFragment;
@@ -32,8 +42,10 @@ import nic.hp.manavsampada.fragments.TourApproveFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +87,7 @@ public class TourTest extends AppTestSupport {
         assertEquals("Kullu", text(row, R.id.Location));
         assertEquals("National (Tentative)", text(row, R.id.TourTitle));
         assertEquals("Pending", text(row, R.id.TourAppStatus));
+        assertEquals(View.VISIBLE, header(list).getVisibility());
     }
 
     @Test
@@ -84,20 +97,79 @@ public class TourTest extends AppTestSupport {
         View row = row(list, 0);
         assertEquals("Rajesh Kumar", text(row, R.id.EmployeeName));
         assertEquals(day(0), text(row, R.id.StartDate));
+        assertEquals(View.VISIBLE, header(list).getVisibility());
+    }
+
+    @Test
+    public void tourStatusShowsAnyStatusTheServiceGivesAndLeavingMidFetchHarmsNothing() throws Exception {
+        WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
+        CountDownLatch asked = new CountDownLatch(2), answer = new CountDownLatch(1);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        server.stop();
+        // the service answers the first fetch at once and holds the second until told
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        service.createContext("/tourstatus", exchange -> {
+            asked.countDown();
+            try {
+                if (asked.getCount() == 0) {
+                    answer.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = ("{\"Tourstatus\":[{\"TourId\":\"7\",\"TourTitle\":\"National (Tentative)\",\"Location\":\"Kullu\","
+                    + "\"StartDate\":\"01-01-2030\",\"EndDate\":\"02-01-2030\",\"AppliedDate\":\"01-12-2029\","
+                    + "\"TourAppStatus\":\"Rejected\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        service.start();
+        try {
+            openDrawerItem(welcome, 7);
+            ActivityController<WelcomeActivity> screen = nextScreen();
+            assertEquals("Rejected", text(row(tourStatus(screen.get()), 0), R.id.TourAppStatus));
+
+            // the employee opens it again and the screen is closed before the reply comes
+            openDrawerItem(screen.get(), 7);
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            screen.pause().stop().destroy();
+
+            answer.countDown();
+            CountDownLatch ran = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+            assertTrue(ran.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 20 && crash[0] == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            service.stop(0);
+            server = EhrmsServer.start(PORT);
+        }
     }
 
     @Test
     public void approvedTourShowsApprovedInTheEmployeesStatus() {
-        assertEquals("Tour Approved Successfully.", decide(R.id.APPROVEID, "Approved as planned"));
+        assertEquals("Tour Approved Successfully.", decide(R.id.APPROVEID, "Approved as planned", false));
         assertEquals("Approved", statusAfterDecision(requestsAgain()));
     }
 
     @Test
     public void rejectedTourShowsCancelledAndLeavesTheRequests() {
-        assertEquals("Tour Rejected Successfully.", decide(R.id.REJECTID, "Not needed now"));
+        assertEquals("Tour Rejected Successfully.", decide(R.id.REJECTID, "Not needed now", false));
         WelcomeActivity requests = requestsAgain();
         assertEquals(0, tourRequestsScreen(requests).getCount());
         assertEquals("Cancelled", statusAfterDecision(requests));
+    }
+
+    @Test
+    public void decisionWithTheServiceGoneSaysSo() {
+        assertEquals(NO_SERVICE, decide(R.id.APPROVEID, "Approved as planned", true));
     }
 
     @Test
@@ -150,6 +222,8 @@ public class TourTest extends AppTestSupport {
         openDrawerItem(welcome, 6);
         fill(welcome, R.id.rbTentative, "Chamba");
         assertEquals(NO_SERVICE, submit(welcome));
+        // the form stays, to be sent again
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     // ---- steps a user takes ----
@@ -167,8 +241,8 @@ public class TourTest extends AppTestSupport {
         return requests.getView().findViewById(R.id.listView);
     }
 
-    /** The officer opens the request, picks the decision, comments and submits; returns the toast. */
-    private String decide(int decision, String comment) {
+    /** The officer opens the request, picks the decision, comments and submits; returns the toast, the dialog closed. */
+    private String decide(int decision, String comment, boolean serviceGone) {
         ListView list = tourRequests();
         row(list, 0).findViewById(R.id.btntourapprove).performClick();
         WelcomeActivity approve = next();
@@ -176,9 +250,14 @@ public class TourTest extends AppTestSupport {
         TourApproveFragment fragment = shown(approve);
         fragment.getView().findViewById(decision).performClick();
         type(fragment.getView(), R.id.EditTextTAReason, comment);
+        if (serviceGone) {
+            server.stop();
+        }
         ShadowToast.reset();
         fragment.getView().findViewById(R.id.submitButton).performClick();
-        return awaitToast();
+        String toast = awaitToast();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return toast;
     }
 
     /** The decision reopens Tour Requests (position 8), which fetches them and shows position 44. */
@@ -197,6 +276,18 @@ public class TourTest extends AppTestSupport {
     private static ListView tourStatus(WelcomeActivity welcome) {
         StatusFragment status = shown(welcome);
         return status.getView().findViewById(R.id.listView);
+    }
+
+    /** As next(), but keeps the controller, to close the screen as the system does. */
+    private static ActivityController<WelcomeActivity> nextScreen() {
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(WelcomeActivity.class, intent[0]).setup();
+    }
+
+    /** The signed-in employee's header above a tour list. */
+    private static View header(ListView list) {
+        return ((View) list.getParent()).findViewById(R.id.username);
     }
 
     /** Applies a national tentative tour for today; returns the screen the app reopens. */
