@@ -47,14 +47,15 @@ public class TourDetailFragment extends BaseFragment {
 
   @Override
   public void onDestroy() {
-    // a fetch still running is dropped, before the database it writes to is closed
     if (tourStatusTask != null) {
-      tourStatusTask.cancel(true);
       tourStatusTask.progressDialog.dismiss();
     }
-    readableDb.close();
-    writableDb.close();
-    dbHelper.close();
+    // a fetch still running is dropped, and closes the database when it ends
+    if (tourStatusTask == null || !tourStatusTask.cancel(false)) {
+      readableDb.close();
+      writableDb.close();
+      dbHelper.close();
+    }
     super.onDestroy();
   }
 
@@ -81,6 +82,13 @@ public class TourDetailFragment extends BaseFragment {
       } else {
         Toast.makeText(TourDetailFragment.this.getActivity(), result, Toast.LENGTH_SHORT).show();
       }
+    }
+
+    @Override
+    protected void onCancelled() {
+      readableDb.close();
+      writableDb.close();
+      dbHelper.close();
     }
 
     @Override
