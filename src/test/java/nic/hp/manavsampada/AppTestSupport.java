@@ -18,11 +18,16 @@ import android.widget.Spinner;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import ehrms.EhrmsServer;
 
@@ -133,6 +138,30 @@ public abstract class AppTestSupport {
                     Base64.getEncoder().encodeToString(kv[i + 1].getBytes(StandardCharsets.UTF_8)), "UTF-8"));
         }
         return get(resource, q.toString());
+    }
+
+    /** Stops the stand-in and answers calls under the path with the body; the caller stops it and starts the stand-in again. */
+    protected HttpServer answer(String path, String body) throws IOException {
+        return answer(path, new CountDownLatch(0), body);
+    }
+
+    /** As above, each answer once the gate is open. */
+    protected HttpServer answer(String path, CountDownLatch gate, String body) throws IOException {
+        server.stop();
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        service.createContext(path, x -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        service.start();
+        return service;
     }
 
     protected static String get(int resource, String query) throws IOException {

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -174,7 +173,7 @@ public class InformationTest extends AppTestSupport {
     public void contactUpdateWithABadReplySaysSo() throws Exception {
         WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
         openDrawerItem(welcome, 13);
-        HttpServer bad = answer(new CountDownLatch(0), "{\"status\":\"true\"}");
+        HttpServer bad = answer("/", "{\"status\":\"true\"}");
         try {
             welcome.findViewById(R.id.submitButton).performClick();
             await(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -215,7 +214,7 @@ public class InformationTest extends AppTestSupport {
     public void leavingTheFaqWhileItLoadsOpensTheNextScreen() throws Exception {
         WelcomeActivity welcome = signIn("HP1002", "Rajesh@123");
         CountDownLatch gate = new CountDownLatch(1);
-        HttpServer faq = answer(gate, "{\"FAQrqt\":[{\"Question\":\"Q\",\"Answer\":\"A\"}]}");
+        HttpServer faq = answer("/", gate, "{\"FAQrqt\":[{\"Question\":\"Q\",\"Answer\":\"A\"}]}");
         Throwable[] crash = {null};
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e); // a crash on any thread ends the app
@@ -240,7 +239,7 @@ public class InformationTest extends AppTestSupport {
         openDrawerItem(welcome, 10);
         await(() -> ((ExpandableListView) welcome.findViewById(R.id.listAnnouncements)).getExpandableListAdapter() != null);
         CountDownLatch gate = new CountDownLatch(1);
-        HttpServer faq = answer(gate, "{\"FAQrqt\":[{\"Question\":\"Q\"}]}");
+        HttpServer faq = answer("/", gate, "{\"FAQrqt\":[{\"Question\":\"Q\"}]}");
         try {
             openDrawerItem(welcome, 10);
             gate.countDown();
@@ -293,25 +292,6 @@ public class InformationTest extends AppTestSupport {
             }
         }
         return n;
-    }
-
-    /** Stops the stand-in and answers every call with the body, once the gate is open. */
-    private HttpServer answer(CountDownLatch gate, String body) throws Exception {
-        server.stop();
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        s.createContext("/", x -> {
-            try {
-                gate.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            byte[] b = body.getBytes(UTF_8);
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        s.start();
-        return s;
     }
 
     /** Waits, without running the screen, until the app's tasks started so far have done their background work. */

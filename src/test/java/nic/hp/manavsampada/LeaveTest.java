@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -241,15 +239,7 @@ public class LeaveTest extends AppTestSupport {
 
     /** The service answers one path with a faulty body while the action runs and its call ends; then the stand-in is back. */
     private void faulty(String path, String body, Runnable action) throws Exception {
-        server.stop();
-        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        plain.createContext(path, x -> {
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        plain.start();
+        HttpServer plain = answer(path, body);
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add); // the screen's tasks run here, so a held transaction can't hang the test
         try {

@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -288,20 +286,6 @@ public class OfficerTest extends AppTestSupport {
         assertEquals("Unable to connect to the service. Please try again later.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         server = EhrmsServer.start(PORT);
-    }
-
-    /** Stops the stand-in and answers the one path with the body. */
-    private HttpServer answer(String path, String body) throws IOException {
-        server.stop();
-        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        service.createContext(path, x -> {
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        service.start();
-        return service;
     }
 
     private WelcomeActivity officer() {

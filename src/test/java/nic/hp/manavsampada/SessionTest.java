@@ -29,8 +29,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -424,15 +422,7 @@ public class SessionTest extends AppTestSupport {
 
     /** Runs the next task while the service answers every call with the body, then writes from another thread. */
     private void runWithReply(List<Runnable> tasks, String body) throws Exception {
-        server.stop();
-        HttpServer faulty = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        faulty.createContext("/", x -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, bytes.length);
-            x.getResponseBody().write(bytes);
-            x.close();
-        });
-        faulty.start();
+        HttpServer faulty = answer("/", body);
         try {
             runNext(tasks);
         } finally {
