@@ -41,18 +41,16 @@ public class HomeActivity extends SplashActivity{
 
     protected SQLiteDatabase writableDb2;
     protected SQLiteDatabase readableDb2;
-    protected String[] stringArray;
+    protected String[] navMenuTitles;
     String designation;
-    protected ActionBarDrawerToggle helper;
+    protected ActionBarDrawerToggle drawerToggle;
     protected ListView listView ;
     protected DrawerLayout drawer;
-    protected String status, message;
     protected ArrayList<ListItem> items;
-    protected TypedArray attrs;
-    protected ConnectionDetector menuHelper;
-    protected int language2 = 0;
+    protected TypedArray navMenuIcons;
+    protected int language = 0;
     String userName;
-    protected DrawerListAdapter session;
+    protected DrawerListAdapter drawerAdapter;
     protected ManavSampadaDbHelper dbHelper2;
 
     @Override
@@ -75,8 +73,8 @@ public class HomeActivity extends SplashActivity{
     @Override
     protected int loadLanguage() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        language2 = prefs.getInt("language", 0);
-        return language2;
+        language = prefs.getInt("language", 0);
+        return language;
     }
 
     @Override
@@ -103,7 +101,7 @@ public class HomeActivity extends SplashActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
 
-        menuHelper = new ConnectionDetector(this);
+        networkChecker = new ConnectionDetector(this);
 
         dbHelper2 = new ManavSampadaDbHelper (getBaseContext ());
         readableDb2 = dbHelper2.getReadableDatabase();
@@ -297,9 +295,8 @@ public class HomeActivity extends SplashActivity{
 
                 JSONObject obj = new JSONObject();
 
-                String user = userName;
-                String s = user.substring(0,3);
-                obj.put("Parameter",encrypt("YOUR_API_KEY" + "|" + "YOUR_API_SECRET" + "|" + designation + "|" + s + "|" + yearText));
+                String locationCode = userName.substring(0,3);
+                obj.put("Parameter",encrypt("YOUR_API_KEY" + "|" + "YOUR_API_SECRET" + "|" + designation + "|" + locationCode + "|" + yearText));
 
                 DataOutputStream printout = new DataOutputStream(con.getOutputStream());
                 printout.writeBytes(obj.toString());
@@ -395,12 +392,12 @@ public class HomeActivity extends SplashActivity{
                     String url;
                     url =getResources().getString(R.string.languageUrl) + "StateId=" + getStateName();
 
-                    currentYear = fetchUrl(url);
+                    responseBody = fetchUrl(url);
                     if (responseCode == 200)
                     {
 
 
-                        JSONObject jsonObject = new JSONObject(currentYear);
+                        JSONObject jsonObject = new JSONObject(responseBody);
 
                         // Set the start tag for SQLite
                         writableDb2.beginTransaction();
@@ -466,8 +463,8 @@ public class HomeActivity extends SplashActivity{
 
                 //Setting up Parameters
                 String url =getResources().getString(R.string.webUrlservicebook) + "StateId=" + URLEncoder.encode(encodeBase64(getStateName()), "UTF-8") + "&empcd=" + URLEncoder.encode(encodeBase64(getEmployeeCode()), "UTF-8") + "&PwdTemp=" + URLEncoder.encode(encodeBase64(getPassword()), "UTF-8");
-                currentYear = fetchUrl(url);
-                JSONObject jsonObject = new JSONObject(currentYear);
+                responseBody = fetchUrl(url);
+                JSONObject jsonObject = new JSONObject(responseBody);
 
                 JSONArray jsonArray = jsonObject.getJSONArray("messages");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -497,9 +494,8 @@ public class HomeActivity extends SplashActivity{
                         values.put("title", object.getString("title"));
                         values.put("other", object.getString("other"));
 
-                        long rowInserted = writableDb2.insert("service_data", null, values);
+                        writableDb2.insert("service_data", null, values);
                         values.clear();
-                        String rowLog = "Service Data " + rowInserted;
                     }
                     //update last modified
                     writableDb2.delete("last_update", null, null);

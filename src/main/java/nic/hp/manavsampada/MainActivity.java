@@ -110,8 +110,6 @@ public class MainActivity extends SplashActivity {
 
         userIdInput = (EditText) findViewById(R.id.EditTextEmployeeCode);
         passwordInput = (EditText) findViewById(R.id.EditTextPassword);
-        String code = userIdInput.getText().toString();
-        String compass = passwordInput.getText().toString();
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(true);
@@ -202,12 +200,11 @@ public class MainActivity extends SplashActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            doNothing();
             String url = getResources().getString(R.string.weburlstate);
-            currentYear = fetchUrl(url);
+            responseBody = fetchUrl(url);
             try {
                 if (responseCode == 200) {
-                    JSONObject json = new JSONObject(currentYear);
+                    JSONObject json = new JSONObject(responseBody);
 
                     writableDb.beginTransaction();
 
@@ -260,12 +257,11 @@ public class MainActivity extends SplashActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            doNothing();
             try {
                 String url = getResources().getString(R.string.languageUrl) + "StateId=" + stateId;
-                currentYear = fetchUrl(url);
+                responseBody = fetchUrl(url);
                 if (responseCode == 200) {
-                    JSONObject json = new JSONObject(currentYear);
+                    JSONObject json = new JSONObject(responseBody);
                     writableDb.beginTransaction();
 
                     JSONArray recordsArray = json.getJSONArray("languagerqt");
@@ -280,7 +276,7 @@ public class MainActivity extends SplashActivity {
                         contentValues.put("ResourceValue", record.getString("ResourceValue"));
                         contentValues.put("LocalResourceValue", record.getString("LocalResourceValue"));
                         contentValues.put("Sequence", record.getString("Sequence"));
-                        long language = writableDb.insert("languagerqt", null, contentValues);
+                        writableDb.insert("languagerqt", null, contentValues);
                         contentValues.clear();
                     }
                     writableDb.setTransactionSuccessful();
@@ -327,7 +323,6 @@ public class MainActivity extends SplashActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            doNothing();
             plainStateId = encodedStateId;
             plainPassword = encodedPassword;
             plainEmployeeCode = encodedEmployeeCode;
@@ -339,21 +334,20 @@ public class MainActivity extends SplashActivity {
                         + URLEncoder.encode(encodedStateId, "UTF-8");
                 url += "&empcd=" + URLEncoder.encode(encodedEmployeeCode, "UTF-8");
                 url += "&PwdTemp=" + URLEncoder.encode(encodedPassword, "UTF-8");
-                currentYear = fetchUrl(url);
+                responseBody = fetchUrl(url);
 
 
-                JSONObject json = new JSONObject(currentYear);
+                JSONObject json = new JSONObject(responseBody);
                 JSONArray messagesArray = json.getJSONArray("messages");
                 for (int counter = 0; counter < messagesArray.length(); counter++) {
                     JSONObject messagesObject = messagesArray.getJSONObject(counter);
-                    pendingText = messagesObject.getString("estatus");
-                    pendingUrl = messagesObject.getString("messages");
+                    status = messagesObject.getString("estatus");
+                    message = messagesObject.getString("messages");
                 }
-                String str = pendingUrl;
 
-                if (pendingText.equals("0")) {
-                    return pendingUrl;
-                } else if (pendingText.equals("2")) {
+                if (status.equals("0")) {
+                    return message;
+                } else if (status.equals("2")) {
                     JSONArray recordsArray = json.getJSONArray("user");
                     stateCodes.clear();
                     stateIds.clear();
@@ -363,7 +357,7 @@ public class MainActivity extends SplashActivity {
                         stateCodes.add(record.getString("StateId"));
                         stateIds.add(record.getString("StateId"));
                     }
-                    return pendingUrl;
+                    return message;
                 } else {
                     writableDb.beginTransaction();
 
@@ -423,7 +417,7 @@ public class MainActivity extends SplashActivity {
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            if (pendingUrl.equals("Successfully fetch data")) {
+            if (message.equals("Successfully fetch data")) {
                 if (!salaryCode.equals("null")) {
                     new SalaryTask().execute();
                 } else {
@@ -449,7 +443,6 @@ public class MainActivity extends SplashActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            doNothing();
             try {
                 String url = getResources().getString(R.string.EmpBasicInfo)
                         + "StateId=" + getStateName() + "&Empcd=" + employeeCode + "&Deptid=" + getDepartment();
@@ -565,7 +558,6 @@ public class MainActivity extends SplashActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            doNothing();
             try {
                 URL url = new URL(getResources().getString(R.string.esalaryhp));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -596,12 +588,12 @@ public class MainActivity extends SplashActivity {
                 JSONObject json = new JSONObject(sb.toString());
                 JSONObject messages = json.getJSONObject("message");
                 for (int counter = 0; counter < messages.length(); counter++) {
-                    pendingText = messages.getString("status");
-                    pendingUrl = messages.getString("messages");
+                    status = messages.getString("status");
+                    message = messages.getString("messages");
                 }
 
-                if (pendingText.equals("false")) {
-                    return pendingUrl;
+                if (status.equals("false")) {
+                    return message;
                 } else {
                     try {
                         writableDb.beginTransaction();

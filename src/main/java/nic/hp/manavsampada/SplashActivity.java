@@ -45,9 +45,9 @@ public class SplashActivity extends Activity {
     protected ConnectionDetector networkChecker;
     protected EditText userIdInput;
     protected EditText passwordInput;
-    protected String currentYear;
-    protected String pendingText = "";
-    protected String pendingUrl = "";
+    protected String responseBody;
+    protected String status = "";
+    protected String message = "";
     protected String yearText;
     protected String monthName;
     public int responseCode;
@@ -61,9 +61,6 @@ public class SplashActivity extends Activity {
         calendar.add(Calendar.MONTH, -1);
         yearText = String.valueOf(calendar.get(Calendar.YEAR));
         monthName = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(calendar.getTime());
-    }
-
-    protected void doNothing() {
     }
 
     public String fetchUrl(String url) {

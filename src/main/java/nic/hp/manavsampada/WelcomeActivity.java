@@ -79,7 +79,7 @@ public class WelcomeActivity extends HomeActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-         helper.onConfigurationChanged(newConfig);
+         drawerToggle.onConfigurationChanged(newConfig);
     }
 
     // load slide menu items
@@ -95,39 +95,39 @@ public class WelcomeActivity extends HomeActivity {
                 selectedPosition = Integer.parseInt(bundle.getString("displayPosition"));
             }
         }
-        stringArray = getMultipleResourceValues("nav_drawer_items");
-        attrs = getResources().obtainTypedArray(R.array.nav_drawer_icons);
+        navMenuTitles = getMultipleResourceValues("nav_drawer_items");
+        navMenuIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
         drawer = findViewById(R.id.drawer_layout);
         listView = findViewById(R.id.list_slidermenu);
 
         items = new ArrayList<>();
 
-        items.add(new ListItem(stringArray[0], attrs.getResourceId(0, -1)));
-        items.add(new ListItem(stringArray[1], attrs.getResourceId(1, -1)));
-        items.add(new ListItem(stringArray[2], attrs.getResourceId(2, -1)));
-        items.add(new ListItem(stringArray[3], attrs.getResourceId(3, -1)));
-        items.add(new ListItem(stringArray[4], attrs.getResourceId(4, -1)));
-        items.add(new ListItem(stringArray[5], attrs.getResourceId(5, -1)));
-        items.add(new ListItem(stringArray[6], attrs.getResourceId(6, -1)));
-        items.add(new ListItem(stringArray[7], attrs.getResourceId(7, -1)));
-        items.add(new ListItem(stringArray[8], attrs.getResourceId(8, -1)));
-        items.add(new ListItem(stringArray[9], attrs.getResourceId(9, -1)));
-        items.add(new ListItem(stringArray[10], attrs.getResourceId(10, -1)));
-        items.add(new ListItem(stringArray[11], attrs.getResourceId(11, -1)));
-        items.add(new ListItem(stringArray[12], attrs.getResourceId(12, -1)));
-        items.add(new ListItem(stringArray[13], attrs.getResourceId(13, -1)));
-        items.add(new ListItem(stringArray[14], attrs.getResourceId(14, -1)));
-        items.add(new ListItem(stringArray[15], attrs.getResourceId(15, -1)));
-        items.add(new ListItem(stringArray[16], attrs.getResourceId(16, -1)));
-        items.add(new ListItem(stringArray[17], attrs.getResourceId(17, -1)));
-        items.add(new ListItem(stringArray[18], attrs.getResourceId(18, -1)));
+        items.add(new ListItem(navMenuTitles[0], navMenuIcons.getResourceId(0, -1)));
+        items.add(new ListItem(navMenuTitles[1], navMenuIcons.getResourceId(1, -1)));
+        items.add(new ListItem(navMenuTitles[2], navMenuIcons.getResourceId(2, -1)));
+        items.add(new ListItem(navMenuTitles[3], navMenuIcons.getResourceId(3, -1)));
+        items.add(new ListItem(navMenuTitles[4], navMenuIcons.getResourceId(4, -1)));
+        items.add(new ListItem(navMenuTitles[5], navMenuIcons.getResourceId(5, -1)));
+        items.add(new ListItem(navMenuTitles[6], navMenuIcons.getResourceId(6, -1)));
+        items.add(new ListItem(navMenuTitles[7], navMenuIcons.getResourceId(7, -1)));
+        items.add(new ListItem(navMenuTitles[8], navMenuIcons.getResourceId(8, -1)));
+        items.add(new ListItem(navMenuTitles[9], navMenuIcons.getResourceId(9, -1)));
+        items.add(new ListItem(navMenuTitles[10], navMenuIcons.getResourceId(10, -1)));
+        items.add(new ListItem(navMenuTitles[11], navMenuIcons.getResourceId(11, -1)));
+        items.add(new ListItem(navMenuTitles[12], navMenuIcons.getResourceId(12, -1)));
+        items.add(new ListItem(navMenuTitles[13], navMenuIcons.getResourceId(13, -1)));
+        items.add(new ListItem(navMenuTitles[14], navMenuIcons.getResourceId(14, -1)));
+        items.add(new ListItem(navMenuTitles[15], navMenuIcons.getResourceId(15, -1)));
+        items.add(new ListItem(navMenuTitles[16], navMenuIcons.getResourceId(16, -1)));
+        items.add(new ListItem(navMenuTitles[17], navMenuIcons.getResourceId(17, -1)));
+        items.add(new ListItem(navMenuTitles[18], navMenuIcons.getResourceId(18, -1)));
 
-        attrs.recycle();
+        navMenuIcons.recycle();
         listView.setOnItemClickListener(new ItemClickListener());
-        session = new DrawerListAdapter(getApplicationContext(),
+        drawerAdapter = new DrawerListAdapter(getApplicationContext(),
                 items);
-        listView.setAdapter(session);
+        listView.setAdapter(drawerAdapter);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayShowTitleEnabled(false);
@@ -135,16 +135,16 @@ public class WelcomeActivity extends HomeActivity {
         Drawable d=getResources().getDrawable(R.drawable.ic_launcher_asd);
         getActionBar().setBackgroundDrawable(d);
 
-        helper = new ActionBarDrawerToggle(this, drawer, R.drawable.ic_drawer,R.string.app_name, R.string.app_name) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawer, R.drawable.ic_drawer,R.string.app_name, R.string.app_name) {
 
             @Override
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 InputMethodManager imm = (
                         InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                View view1 = getCurrentFocus();
-                if (view1 != null) {
-                    imm.hideSoftInputFromWindow(view1.getWindowToken(),
+                View focusedView = getCurrentFocus();
+                if (focusedView != null) {
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
@@ -162,7 +162,7 @@ public class WelcomeActivity extends HomeActivity {
             }
 
         };
-        drawer.setDrawerListener(helper);
+        drawer.setDrawerListener(drawerToggle);
 
         if (savedInstanceState == null) {
             // on first launch display the selected nav item
@@ -181,12 +181,12 @@ public class WelcomeActivity extends HomeActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (helper.onOptionsItemSelected(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         switch (item.getItemId()) {
             case R.id.action_refresh:
-                if (menuHelper.isConnected()) {
+                if (networkChecker.isConnected()) {
                     new ServiceRefreshTask().execute();
                 } else {
                     showNoInternetDialog();
@@ -217,7 +217,7 @@ public class WelcomeActivity extends HomeActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        helper.syncState();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -240,7 +240,6 @@ public class WelcomeActivity extends HomeActivity {
 
     protected void displayFragment(int displayPosition) {
         Fragment fragment = null;
-        String k = String.valueOf(displayPosition);
         Bundle args = new Bundle();
         switch (displayPosition) {
             case 0:
@@ -343,7 +342,7 @@ public class WelcomeActivity extends HomeActivity {
 
         }
 
-        listView.setAdapter(session);
+        listView.setAdapter(drawerAdapter);
         FragmentManager fragmentManager = getFragmentManager();
         fragment.setArguments(args);
         fragmentManager.beginTransaction()

@@ -43,11 +43,11 @@ public class BaseFragment extends Fragment {
     protected String responseBody;
     protected int responseCode;
     protected String lastResult = "";
-    protected String lastUpdateCache = "";
-    protected String cachedValue;
-    protected String cachedUrl;
-    protected String pendingQuery;
-    protected String sessionToken;
+    protected String lastStatus = "";
+    protected String salaryCode;
+    protected String employeeFullName;
+    protected String yearText;
+    protected String monthName;
 
     private SplashActivity splash() {
         return (SplashActivity) getActivity();

@@ -632,8 +632,8 @@ public class EmergencyTourFragment extends BaseFragment {
                 if (responseCode == 200) {
                     JSONObject jObject = new JSONObject(result);
                     lastResult = jObject.getString("message");
-                    lastUpdateCache = jObject.getString("status");
-                    return lastUpdateCache;
+                    lastStatus = jObject.getString("status");
+                    return lastStatus;
                 } else {
                     lastResult = getResourceValue("msg_error_service_connection");
                     return "false";

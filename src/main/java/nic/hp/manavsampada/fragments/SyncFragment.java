@@ -181,8 +181,7 @@ public class SyncFragment extends BaseFragment {
                         return "Error: " + e.getMessage();
                     }
                 } else {
-                    String msgerror = getResourceValue("msg_error_service_connection");
-                    return msgerror;
+                    return getResourceValue("msg_error_service_connection");
                 }
             } catch (Exception e) {
                 if (writableDb.inTransaction()) {
@@ -232,10 +231,10 @@ public class SyncFragment extends BaseFragment {
                 JSONArray messages = json.getJSONArray("messages");
                 for (int i = 0; i < messages.length(); ++i) {
                     JSONObject j = messages.getJSONObject(i);
-                    lastUpdateCache = j.getString("estatus");
+                    lastStatus = j.getString("estatus");
                     lastResult = j.getString("messages");
                 }
-                if (lastUpdateCache.equals("0")) {
+                if (lastStatus.equals("0")) {
                     return lastResult;
                 }
                 writableDb.beginTransaction();
@@ -298,8 +297,8 @@ public class SyncFragment extends BaseFragment {
             String[] cols = {"designation", "name"};
             Cursor cursor = readableDb.query("user", cols, null, null, null, null, null);
             if (cursor.moveToFirst()) {
-                cachedValue = cursor.getString(cursor.getColumnIndex("designation"));
-                cachedUrl = cursor.getString(cursor.getColumnIndex("name"));
+                salaryCode = cursor.getString(cursor.getColumnIndex("designation"));
+                employeeFullName = cursor.getString(cursor.getColumnIndex("name"));
             }
 
             try {
@@ -308,10 +307,10 @@ public class SyncFragment extends BaseFragment {
                 calendar.add(Calendar.DAY_OF_YEAR, -84);
                 calendar.add(Calendar.MONTH, -1);
                 int year = calendar.get(Calendar.YEAR);//to get the year
-                pendingQuery = String.valueOf(year);
+                yearText = String.valueOf(year);
                 SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMMM", Locale.ENGLISH); // the full month name, January for example
-                sessionToken = simpleDateformat.format(calendar.getTime());
-                java.net.URL url = new URL(getResources().getString(R.string.esalaryhp));
+                monthName = simpleDateformat.format(calendar.getTime());
+                URL url = new URL(getResources().getString(R.string.esalaryhp));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
@@ -320,10 +319,10 @@ public class SyncFragment extends BaseFragment {
 
                 JSONObject params = new JSONObject();
                 String value = "";
-                String namePrefix = cachedUrl.substring(0, 3);
+                String namePrefix = employeeFullName.substring(0, 3);
 
-                params.put("Parameter", encrypt("CLIENT_ID_PLACEHOLDER" + "|CLIENT_SECRET_PLACEHOLDER|" + cachedValue + "|" +
-                        namePrefix + "|" + pendingQuery));
+                params.put("Parameter", encrypt("CLIENT_ID_PLACEHOLDER" + "|CLIENT_SECRET_PLACEHOLDER|" + salaryCode + "|" +
+                        namePrefix + "|" + yearText));
 
                 DataOutputStream output = new DataOutputStream(conn.getOutputStream());
 
@@ -342,10 +341,10 @@ public class SyncFragment extends BaseFragment {
                 JSONObject j1 = jsonObject.getJSONObject("message");
 
                 for (int i = 0; i < j1.length(); ++i) {
-                    lastUpdateCache = j1.getString("status");
+                    lastStatus = j1.getString("status");
                     lastResult = j1.getString("messages");
                 }
-                if (lastUpdateCache.equals("false"))
+                if (lastStatus.equals("false"))
                     return lastResult;
 
 
@@ -370,7 +369,7 @@ public class SyncFragment extends BaseFragment {
                         ++index;
                         ++index;
                     }
-                    String whereClause = "gname !='Salary for " + sessionToken + "' and gid = '100'";
+                    String whereClause = "gname !='Salary for " + monthName + "' and gid = '100'";
                     writableDb.delete("service_data", whereClause, null);
 
                     writableDb.setTransactionSuccessful();

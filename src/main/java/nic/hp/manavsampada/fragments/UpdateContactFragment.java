@@ -186,9 +186,8 @@ public class UpdateContactFragment extends BaseFragment {
                     JSONObject jsonResponse = new JSONObject(responseBody);
                     JSONObject jsonMessage = jsonResponse.getJSONObject("message");
                     lastResult = jsonMessage.getString("message");
-                    lastUpdateCache = jsonMessage.getString("status");
-                    String result = lastResult + "status" + lastUpdateCache;
-                    if (!lastUpdateCache.equals("true")) {
+                    lastStatus = jsonMessage.getString("status");
+                    if (!lastStatus.equals("true")) {
 
                         return lastResult;
 
@@ -254,11 +253,11 @@ public class UpdateContactFragment extends BaseFragment {
 
                     for (int i = 0; i < jsonMessages.length(); i++) {
                         JSONObject messageObject = jsonMessages.getJSONObject(i);
-                        lastUpdateCache = messageObject.getString("estatus");
+                        lastStatus = messageObject.getString("estatus");
                         lastResult = messageObject.getString("messages");
                     }
 
-                    if (!lastUpdateCache.equals("0")) {
+                    if (!lastStatus.equals("0")) {
 
                         writableDb.beginTransaction();
 
