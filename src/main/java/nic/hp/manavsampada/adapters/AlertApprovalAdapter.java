@@ -29,12 +29,12 @@ public class AlertApprovalAdapter extends ArrayAdapter<String>
 
     public AlertApprovalAdapter(Activity context, List<String> entriesPrn,
                                 List<String> entriesBseHifId, List<String> entDsgid, List<String> entries,
-                                List<String> EnglishValuess, List<String> LocalValuess, List<String> LOS)
+                                List<String> englishValues, List<String> localValues, List<String> LOS)
     {
         super(context, R.layout.alertapprovalstatus, entries);
         this.activity = context;
-        this.englishValues=EnglishValuess;
-        this.localValues=LocalValuess;
+        this.englishValues=englishValues;
+        this.localValues=localValues;
     }
     protected int loadLanguage()
     {
@@ -74,28 +74,28 @@ public class AlertApprovalAdapter extends ArrayAdapter<String>
             dbHelper.getWritableDatabase();
         }
 
-        TextView txttUserName = (TextView) rowView.findViewById(R.id.docnameID);
-        TextView txttUserNamelabel = (TextView) rowView.findViewById(R.id.docnameLabel);
+        TextView alertText = (TextView) rowView.findViewById(R.id.docnameID);
+        TextView alertTextLabel = (TextView) rowView.findViewById(R.id.docnameLabel);
         if(loadLanguage()==0){
             if (englishValues.get(position).length() > 0) {
-                txttUserNamelabel.setText(getLocalizedValue("Alert/Approval"));
-                txttUserName.setText(englishValues.get(position));
-                txttUserName.setVisibility(View.VISIBLE);
-                txttUserNamelabel.setVisibility(View.VISIBLE);
+                alertTextLabel.setText(getLocalizedValue("Alert/Approval"));
+                alertText.setText(englishValues.get(position));
+                alertText.setVisibility(View.VISIBLE);
+                alertTextLabel.setVisibility(View.VISIBLE);
 
             } else {
-                txttUserName.setVisibility(View.GONE);
-                txttUserNamelabel.setVisibility(View.GONE);
+                alertText.setVisibility(View.GONE);
+                alertTextLabel.setVisibility(View.GONE);
             }
         }else {
             if (localValues.get(position).length() > 0) {
-                txttUserNamelabel.setText(getLocalizedValue("Alert/Approval"));
-                txttUserName.setText(localValues.get(position));
-                txttUserName.setVisibility(View.VISIBLE);
-                txttUserNamelabel.setVisibility(View.VISIBLE);
+                alertTextLabel.setText(getLocalizedValue("Alert/Approval"));
+                alertText.setText(localValues.get(position));
+                alertText.setVisibility(View.VISIBLE);
+                alertTextLabel.setVisibility(View.VISIBLE);
             } else {
-                txttUserName.setVisibility(View.GONE);
-                txttUserNamelabel.setVisibility(View.GONE);            }
+                alertText.setVisibility(View.GONE);
+                alertTextLabel.setVisibility(View.GONE);            }
         }
 
         return rowView;

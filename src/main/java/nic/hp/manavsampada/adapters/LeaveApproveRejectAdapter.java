@@ -95,19 +95,19 @@ public class LeaveApproveRejectAdapter extends ArrayAdapter<String>
         TextView leaveDetail = (TextView) rowView.findViewById(R.id.LeaveDetailN);
         leaveDetail.setText(getLocalizedValue("Approve_Reject_Leave_Detail"));
 
-        TextView txttUserName = (TextView) rowView.findViewById(R.id.FromDate);
-        TextView txttUserNamelabel = (TextView) rowView.findViewById(R.id.FromDateLabel);
+        TextView fromDate = (TextView) rowView.findViewById(R.id.FromDate);
+        TextView fromDateLabel = (TextView) rowView.findViewById(R.id.FromDateLabel);
         if (fromDates.get(position).length() > 0 )
         {
-            txttUserNamelabel.setText(getLocalizedValue("from_date"));
-            txttUserName.setText(fromDates.get(position));
-            txttUserName.setVisibility(View.VISIBLE);
-            txttUserNamelabel.setVisibility(View.VISIBLE);
+            fromDateLabel.setText(getLocalizedValue("from_date"));
+            fromDate.setText(fromDates.get(position));
+            fromDate.setVisibility(View.VISIBLE);
+            fromDateLabel.setVisibility(View.VISIBLE);
         }
         else
         {
-            txttUserName.setVisibility(View.GONE);
-            txttUserNamelabel.setVisibility(View.GONE);
+            fromDate.setVisibility(View.GONE);
+            fromDateLabel.setVisibility(View.GONE);
         }
 
         TextView todate = (TextView) rowView.findViewById(R.id.todate);
@@ -253,18 +253,18 @@ public class LeaveApproveRejectAdapter extends ArrayAdapter<String>
             sdhsLabel.setVisibility(View.GONE);
         }
 
-        TextView vDate1 = (TextView) rowView.findViewById(R.id.VerifiedOn);
+        TextView vDate = (TextView) rowView.findViewById(R.id.VerifiedOn);
         TextView vDatelabel = (TextView) rowView.findViewById(R.id.VerifiedOnLabel);
         if (verifiedOnDates.get(position).length() > 0 )
         {
             vDatelabel.setText(getLocalizedValue("Last_Approval_Date"));
-            vDate1.setText(verifiedOnDates.get(position));
-            vDate1.setVisibility(View.VISIBLE);
+            vDate.setText(verifiedOnDates.get(position));
+            vDate.setVisibility(View.VISIBLE);
             vDatelabel.setVisibility(View.VISIBLE);
         }
         else
         {
-            vDate1.setVisibility(View.GONE);
+            vDate.setVisibility(View.GONE);
             vDatelabel.setVisibility(View.GONE);
         }
 

@@ -326,18 +326,18 @@ public class LeaveStatusAdapter extends ArrayAdapter<String> {
         }
 
 
-        TextView FromDatetoTv = (TextView) rowView.findViewById(R.id.todate);
-        TextView FromDatetoTvTxt = (TextView) rowView.findViewById(R.id.todatelabel);
+        TextView ToDateTv = (TextView) rowView.findViewById(R.id.todate);
+        TextView ToDateTxt = (TextView) rowView.findViewById(R.id.todatelabel);
 
         if (toDates.get(position).length() > 0) {
-            FromDatetoTvTxt.setText(getLocalizedString("to_date"));
-            FromDatetoTv.setText(toDates.get(position));
-            FromDatetoTv.setVisibility(View.VISIBLE);
-            FromDatetoTvTxt.setVisibility(View.VISIBLE);
+            ToDateTxt.setText(getLocalizedString("to_date"));
+            ToDateTv.setText(toDates.get(position));
+            ToDateTv.setVisibility(View.VISIBLE);
+            ToDateTxt.setVisibility(View.VISIBLE);
 
         } else {
-            FromDatetoTv.setVisibility(View.GONE);
-            FromDatetoTvTxt.setVisibility(View.GONE);
+            ToDateTv.setVisibility(View.GONE);
+            ToDateTxt.setVisibility(View.GONE);
 
         }
 

@@ -120,8 +120,6 @@ public class OrderStatusAdapter extends ArrayAdapter<String> {
 
         final ImageView pdf = (ImageView) rowView.findViewById(R.id.pdf);
 
-        final TextView txtTitle = (TextView) rowView.findViewById(R.id.username);
-
         TextView OrderTv = (TextView) rowView.findViewById(R.id.OrderTv);
         OrderTv.setText(getLocalizedString("Leave Orders") + " : ");
 

@@ -238,7 +238,7 @@ public class PendingLeaveAdapter extends ArrayAdapter<String> {
                 Button button = (Button) v;
 
                 Intent leaveapprove = new Intent(v.getContext(), WelcomeActivity.class);
-                leaveapprove.putExtra("LeaveID", (String) button.getTag().toString());
+                leaveapprove.putExtra("LeaveID", button.getTag().toString());
                 leaveapprove.putExtra("displayPosition", "43");
                 v.getContext().startActivity(leaveapprove);
             }

@@ -32,18 +32,18 @@ public class PendingTourAdapter extends ArrayAdapter<String> {
     private List<String> selfTourFlags;
     protected int language = 0;
 
-    public PendingTourAdapter(Activity activity, List<String> Appliedon, List<String> TourTitle, List<String> employeename1, List<String> startdate, List<String> enddate, List<String> jointour, List<String> TourID1) {
+    public PendingTourAdapter(Activity activity, List<String> Appliedon, List<String> TourTitle, List<String> employeename, List<String> startdate, List<String> enddate, List<String> jointour, List<String> TourID) {
 
         super(activity, R.layout.pendingtourstatus, startdate);
 
         this.activity = activity;
         this.appliedDates = Appliedon;
         this.tourTitles = TourTitle;
-        this.employeeNames = employeename1;
+        this.employeeNames = employeename;
         this.startDates = startdate;
         this.endDates = enddate;
         this.selfTourFlags = jointour;
-        this.tourIds = TourID1;
+        this.tourIds = TourID;
     }
 
     protected int loadLanguage() {
@@ -168,7 +168,7 @@ public class PendingTourAdapter extends ArrayAdapter<String> {
                 Button button = (Button) view;
 
                 Intent tourapprove = new Intent(view.getContext(), WelcomeActivity.class);
-                tourapprove.putExtra("TourID", (String) button.getTag().toString());
+                tourapprove.putExtra("TourID", button.getTag().toString());
                 tourapprove.putExtra("displayPosition", "45");
                 view.getContext().startActivity(tourapprove);
             }
