@@ -85,7 +85,7 @@ public class CancelLeaveFragment extends BaseFragment {
             contentValues.put("EmpCode", EmpCode);
             contentValues.put("DeptID", DeptID);
             contentValues.put("Remarks", Remarks);
-            String message = "Leave Delete Data " + writableDb.insert("lvcancelrqtrpt", null, contentValues);
+            writableDb.insert("lvcancelrqtrpt", null, contentValues);
             contentValues.clear();
             writableDb.setTransactionSuccessful();
             writableDb.endTransaction();
@@ -108,7 +108,6 @@ public class CancelLeaveFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_cancelleaverqsttorpt, container, false);
 
         connectivity = new ConnectionDetector(getActivity());
-        String Remarks;
         String LeaveHistID;
         Intent i = getActivity().getIntent();
         LeaveHistID = i.getStringExtra("LeaveHistID");
@@ -116,7 +115,6 @@ public class CancelLeaveFragment extends BaseFragment {
 
         reasonEditText = (EditText) rootView.findViewById(R.id.EditTextcancelreason);
         reasonEditText.setHint(getResourceValue("cancelleavereason"));
-        Remarks = reasonEditText.getText().toString();
 
         TextView footer = (TextView) rootView.findViewById(R.id.footer);
         footer.setText(getResourceValue("project_copy_right"));
@@ -133,7 +131,7 @@ public class CancelLeaveFragment extends BaseFragment {
 
                 if (connectivity.isConnected()) {
                     if (validateReason()) {
-                        boolean result = cancelLeave();
+                        cancelLeave();
                     }
                 } else {
                     showNoInternetDialog();
@@ -190,7 +188,6 @@ public class CancelLeaveFragment extends BaseFragment {
                 responseBody = httpGet(resource);
                 if (responseCode == 200) {
                     JSONObject json = new JSONObject(responseBody);
-                    String json_result = json.toString();
 
                     JSONObject result = json.getJSONObject("lvcancelrqtrpt");
                     message = result.getString("message");
@@ -234,9 +231,9 @@ public class CancelLeaveFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(String json) {
+        protected void onPostExecute(String result) {
             progressDialog.cancel();
-            Toast.makeText(getActivity(), json, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
             Intent intent = new Intent(getActivity(), WelcomeActivity.class);
             intent.putExtra("displayPosition", "2");
             startActivity(intent);

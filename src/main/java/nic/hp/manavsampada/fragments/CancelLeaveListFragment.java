@@ -69,7 +69,6 @@ public class CancelLeaveListFragment extends BaseFragment {
 					"AddressDuringLeave", "IsForwarded", "EmpLeaveHistID" };
 			Cursor cursor = readableDb.query("cancelleaverqt", fieldNames,
 					null, null, null, null, null);
-			String count = cursor.getCount() + "";
 			if (cursor.moveToFirst()) {
 				do {
 					employeeFullNames.add(cursor.getString(cursor
@@ -114,12 +113,10 @@ public class CancelLeaveListFragment extends BaseFragment {
 			listView.setEmptyView(emptyView);
 
 		} catch (Exception ex) {
-			String temp = ex.getMessage();
 		}
 	}
 
 	private void showUserHeader() {
-		String commaSeperatedString = "";
 		String[] fieldNames = new String[] { "code", "name", "designation" };
 		String query = null;
 		Cursor cursor = readableDb.query("user", fieldNames, query,
@@ -131,9 +128,8 @@ public class CancelLeaveListFragment extends BaseFragment {
 			designation = getCurrentDesignation();
 			employeeCode = cursor.getString(cursor.getColumnIndex("code"));
 
-			commaSeperatedString = userName + "-" + designation + "-"
+			displayText = userName + "-" + designation + "-"
 					+ employeeCode;
-			displayText = commaSeperatedString;
 
 			userNameTextView.setText(displayText);
 		}
@@ -217,11 +213,10 @@ public class CancelLeaveListFragment extends BaseFragment {
 						factors.put("IsForwarded",object.getString("IsForwarded"));
 						factors.put("EmpLeaveHistID",object.getString("EmpLeaveHistID"));
 
-						long rowId = writableDb.insert("cancelleaverqt",
+						writableDb.insert("cancelleaverqt",
 								null, factors);
 
 						factors.clear();
-						String temp = "Leave Request Data " + rowId;
 					}
 					writableDb.setTransactionSuccessful();
 					writableDb.endTransaction();

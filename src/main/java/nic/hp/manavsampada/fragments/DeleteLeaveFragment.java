@@ -25,12 +25,12 @@ public class DeleteLeaveFragment extends BaseFragment {
 	String stateId, employeeCode, departmentCode;
 
 	private boolean deletePendingLeave() {
-		Intent intentT = getActivity().getIntent();
+		Intent intent = getActivity().getIntent();
 		boolean returnValue = true;
 		String leaveHistId = "";
 		
 		stateId = getStateNameRaw();
-		leaveHistId = intentT.getStringExtra("LeaveHistID");
+		leaveHistId = intent.getStringExtra("LeaveHistID");
 		employeeCode = getEmployeeCodeRaw();
 		departmentCode = getDepartmentRaw();
 
@@ -42,11 +42,10 @@ public class DeleteLeaveFragment extends BaseFragment {
 			factors.put("EmpCode", employeeCode);
 			factors.put("DeptCode", departmentCode);
 			
-			long rowId = writableDb.insert("deletependingleave", null,
+			writableDb.insert("deletependingleave", null,
 					factors);
 			factors.clear();
 
-			String temp = "Leave Delete Data " + rowId;
 			writableDb.setTransactionSuccessful();
 			writableDb.endTransaction();
 
@@ -101,7 +100,6 @@ public class DeleteLeaveFragment extends BaseFragment {
 					}
 					database.beginTransaction();
 					JSONArray array = json.getJSONArray("deletependingleave");
-					String temp = array.toString();
 
 					database.delete("deletependingleave", null, null);
 
@@ -116,11 +114,10 @@ public class DeleteLeaveFragment extends BaseFragment {
 						factors.put("EmpCode", object.getString("EmpCode"));
 						factors.put("DeptCode", object.getString("DeptCode"));
 
-						long rowId = database.insert("deletependingleave", null,
+						database.insert("deletependingleave", null,
 								factors);
 						factors.clear();
 
-						temp = "Delete Leave Data " + rowId;
 					}
 					database.setTransactionSuccessful();
 					database.endTransaction();

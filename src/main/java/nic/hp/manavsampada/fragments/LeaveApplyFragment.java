@@ -55,7 +55,7 @@ public class LeaveApplyFragment extends BaseFragment {
     protected EditText daysInput;
     float halfDayValue = 0.5F;
     double baseDays = 0;
-    String stateName, employeeCode, departmentCode, userCode, holidayText, holidayCount, employeeName, startDayHalf = "N", displayText;
+    String stateName, employeeCode, designation, userCode, holidayText, holidayCount, employeeName, startDayHalf = "N", displayText;
     String[] leaveTypes;                     // leave type text array
     ArrayList<String> leaveTypeNames = new ArrayList<>();     // leave type text arraylist
     ArrayList<String> leaveTypeIds = new ArrayList<>();       // leave type id arraylist
@@ -102,13 +102,13 @@ public class LeaveApplyFragment extends BaseFragment {
                 e.printStackTrace();
             }
             long different = startDate.getTime() - endDate.getTime();
-            long difff = different / (24 * 60 * 60 * 1000);
+            long days = different / (24 * 60 * 60 * 1000);
 
-            if (difff <= 0) {
-                difff = -1 * difff;
+            if (days <= 0) {
+                days = -1 * days;
             }
 
-            daysInput.setText(String.valueOf(difff + 1));
+            daysInput.setText(String.valueOf(days + 1));
 
 
         }
@@ -124,7 +124,6 @@ public class LeaveApplyFragment extends BaseFragment {
             tDay = (dayOfMonth < 10) ? "0" + tDay : tDay;
             pickedToDate = tDay + "-" + tMonth + "-" + tYear;
             toDateInput.setText(pickedToDate);
-            String endDate = toDateInput.getText().toString();
             if (connectivity.isConnected()) {
                 new HolidayLoadTask().execute();
             } else {
@@ -146,13 +145,13 @@ public class LeaveApplyFragment extends BaseFragment {
                 e.printStackTrace();
             }
             long different = startDate.getTime() - endDate1.getTime();
-            long difff = different / (24 * 60 * 60 * 1000);
+            long days = different / (24 * 60 * 60 * 1000);
 
-            if (difff <= 0) {
-                difff = -1 * difff;
+            if (days <= 0) {
+                days = -1 * days;
             }
 
-            daysInput.setText(String.valueOf(difff + 1));
+            daysInput.setText(String.valueOf(days + 1));
         }
     };
 
@@ -201,8 +200,8 @@ public class LeaveApplyFragment extends BaseFragment {
     }
 
     private String[] loadLeaveTypes() {
-        String[] projectionss = {"LeaveTypeID", "LeaveTypeName"};
-        Cursor cursor = readableDb.query("leavelist", projectionss, null, null, null, null, null);
+        String[] projections = {"LeaveTypeID", "LeaveTypeName"};
+        Cursor cursor = readableDb.query("leavelist", projections, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
                 String leavetitle = cursor.getString(cursor.getColumnIndex("LeaveTypeName"));
@@ -271,20 +270,19 @@ public class LeaveApplyFragment extends BaseFragment {
                     if (status.equals("true")) {
                         sqLiteDatabase.beginTransaction();
                         JSONArray jsonArray = object.getJSONArray("EmpLeaveHist");
-                        jsonArray.toString();
                         if (message.equals("Leave Sucessfully Applied.") && jsonArray.length() > 0) {
-                            JSONObject object3 = jsonArray.getJSONObject(0);
+                            JSONObject appliedLeave = jsonArray.getJSONObject(0);
                             ContentValues values = new ContentValues();
                             values.put("id", 1);
-                            values.put("StateID", object3.getString("StateID"));
-                            values.put("EmpCode", object3.getString("EmpCode"));
-                            values.put("FromDate", object3.getString("FromDate"));
-                            values.put("StartDayHalf", object3.getString("StartDayHalf"));
-                            values.put("ToDate", object3.getString("ToDate"));
-                            values.put("LeaveTypeID", object3.getString("LeaveTypeID"));
-                            values.put("Remarks", object3.getString("Remarks"));
-                            values.put("AddressDuringLeave", object3.getString("AddressDuringLeave"));
-                            values.put("TotalDays", object3.getString("TotalDays"));
+                            values.put("StateID", appliedLeave.getString("StateID"));
+                            values.put("EmpCode", appliedLeave.getString("EmpCode"));
+                            values.put("FromDate", appliedLeave.getString("FromDate"));
+                            values.put("StartDayHalf", appliedLeave.getString("StartDayHalf"));
+                            values.put("ToDate", appliedLeave.getString("ToDate"));
+                            values.put("LeaveTypeID", appliedLeave.getString("LeaveTypeID"));
+                            values.put("Remarks", appliedLeave.getString("Remarks"));
+                            values.put("AddressDuringLeave", appliedLeave.getString("AddressDuringLeave"));
+                            values.put("TotalDays", appliedLeave.getString("TotalDays"));
                             sqLiteDatabase.insert("EmpLeaveHist", null, values);
                             values.clear();
                             sqLiteDatabase.setTransactionSuccessful();
@@ -333,8 +331,6 @@ public class LeaveApplyFragment extends BaseFragment {
                 employeeCode = cursor.getString(cursor.getColumnIndex("employeeCode"));
             }
             cursor.close();
-            String stateId = stateName;
-            String empCode = employeeCode;
             String fromDate = fromDateInput.getText().toString();
             String startDayHalf;
             startDayHalf = this.startDayHalf;
@@ -361,7 +357,7 @@ public class LeaveApplyFragment extends BaseFragment {
                 values.clear();
                 writableDb.setTransactionSuccessful();
                 writableDb.endTransaction();
-                SubmitLeaveTask submitLeaveTask = new SubmitLeaveTask(stateId, empCode, fromDate, startDayHalf, toDate, leaveTypeId, remarks, addressDuringLeave, totalDays);
+                SubmitLeaveTask submitLeaveTask = new SubmitLeaveTask(stateName, employeeCode, fromDate, startDayHalf, toDate, leaveTypeId, remarks, addressDuringLeave, totalDays);
                 submitLeaveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception ex) {
                 return false;
@@ -383,7 +379,6 @@ public class LeaveApplyFragment extends BaseFragment {
             try {
                 if (responseCode == 200) {
                     JSONObject jObject = new JSONObject(responseBody);
-                    jObject.toString();
                     writableDb.beginTransaction();
                     JSONArray jArray = jObject.getJSONArray("leavelist");
                     writableDb.delete("leavelist", null, null);
@@ -447,17 +442,17 @@ public class LeaveApplyFragment extends BaseFragment {
             e.printStackTrace();
             }
             long different = startDate.getTime() - endDate1.getTime();
-            long difff = different / (24 * 60 * 60 * 1000);
-            if (difff <= 0) {
-            difff = -1 * difff;
+            long days = different / (24 * 60 * 60 * 1000);
+            if (days <= 0) {
+            days = -1 * days;
             }
-            daysInput.setText(String.valueOf(difff + 1));
+            daysInput.setText(String.valueOf(days + 1));
 
             Object item = arg0.getItemAtPosition(position);
             if (item.toString().contains("Casual Leave") && selectedFromDate.equals(selectedToDate)) {
-            ((CheckBox) rootView.findViewById(R.id.checkBox1)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.checkBox1).setVisibility(View.VISIBLE);
             } else {
-            ((CheckBox) rootView.findViewById(R.id.checkBox1)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.checkBox1).setVisibility(View.GONE);
             }
             // checking for casual leave between date aprovel
             if (item.toString().contains("Casual Leave")) {
@@ -560,10 +555,9 @@ public class LeaveApplyFragment extends BaseFragment {
         if (cursor.moveToFirst()) {
             TextView textView = (TextView) rootView.findViewById(R.id.headerText);
             employeeName = cursor.getString(cursor.getColumnIndex("name"));
-            departmentCode = getCurrentDesignation();
+            designation = getCurrentDesignation();
             userCode = cursor.getString(cursor.getColumnIndex("code"));
-            String headString = employeeName.toUpperCase() + "-" + departmentCode + "-" + userCode;
-            displayText = headString;
+            displayText = employeeName.toUpperCase() + "-" + designation + "-" + userCode;
             textView.setText(displayText);
         }
         cursor.close();
@@ -591,7 +585,7 @@ public class LeaveApplyFragment extends BaseFragment {
 
         long diff;
 
-        long dif = 0;
+        long remainingDays = 0;
 
         Calendar calendar = Calendar.getInstance();
 
@@ -618,12 +612,12 @@ public class LeaveApplyFragment extends BaseFragment {
             if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                 sundays++;
             }
-            dif = diff - sundays;
+            remainingDays = diff - sundays;
 
         }
-        TextView sundy = (TextView) rootView.findViewById(R.id.sunday);
-        sundy.setText(getResourceValue("No._Of_Sundays") + "  " + sundays);
-        return dif;
+        TextView sundayView = (TextView) rootView.findViewById(R.id.sunday);
+        sundayView.setText(getResourceValue("No._Of_Sundays") + "  " + sundays);
+        return remainingDays;
     }
 
     // service list load for the texts
@@ -816,16 +810,15 @@ private class LeaveBalanceTask extends AsyncTask<Void, Void, String> {
         String urllink;
         try {
             urllink = getResources().getString(R.string.LeaveBalance) + "StateId=" + getStateName() + "&Deptid=" + getDepartment() + "&Empcd=" + getEmployeeCode();
-            String status = httpGet(urllink);
+            String reply = httpGet(urllink);
             if (responseCode == 200) {
-                String code = String.valueOf(responseCode);
-                JSONObject object = new JSONObject(status); //The parsed JSON
+                JSONObject object = new JSONObject(reply); //The parsed JSON
                 try {
                     writableDb.beginTransaction();
                     writableDb.delete("tbl_leavebalance", null, null);
-                    JSONArray cast = object.getJSONArray("LeaveBalanceStatus");
-                    for (int i = 0; i < cast.length(); i++) {
-                        JSONObject jsonobject = cast.getJSONObject(i);
+                    JSONArray leaveBalances = object.getJSONArray("LeaveBalanceStatus");
+                    for (int i = 0; i < leaveBalances.length(); i++) {
+                        JSONObject jsonobject = leaveBalances.getJSONObject(i);
                         ContentValues values = new ContentValues();
                         values.put("CurrentBalance", jsonobject.getString("CurrentBalance"));
                         values.put("LeaveInProcess", jsonobject.getString("LeaveInProcess"));

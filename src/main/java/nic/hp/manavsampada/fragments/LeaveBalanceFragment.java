@@ -62,7 +62,6 @@ public class LeaveBalanceFragment extends BaseFragment {
             listView.setEmptyView(rootView.findViewById(R.id.emptyleavebalance));
             emptyView.setText(getResourceValue("NO_RECORDS_FOUND"));
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -83,7 +82,6 @@ public class LeaveBalanceFragment extends BaseFragment {
                     return result;
                 }
 
-                String status = String.valueOf(responseCode);
                 JSONObject responseObj = new JSONObject(response);
 
                 try {

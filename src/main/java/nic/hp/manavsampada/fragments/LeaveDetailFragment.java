@@ -20,7 +20,7 @@ public class LeaveDetailFragment extends BaseFragment {
     protected View rootView;
     String userName;
     String userCode;
-    String userState;
+    String userDesignation;
     String headerText;
     ListView listView;
     LeaveStatusAdapter leaveAdapter;
@@ -87,9 +87,9 @@ public class LeaveDetailFragment extends BaseFragment {
         if (cursorHead.moveToFirst()) {
             TextView headerTextView = (TextView) rootView.findViewById(R.id.username);
             userName = cursorHead.getString(cursorHead.getColumnIndex("name"));
-            userState = getCurrentDesignation();
+            userDesignation = getCurrentDesignation();
             userCode = cursorHead.getString(cursorHead.getColumnIndex("code"));
-            headerText = userName.toUpperCase() + "-" + userState + "-" + userCode;
+            headerText = userName.toUpperCase() + "-" + userDesignation + "-" + userCode;
             headerTextView.setText(headerText);
         }
         cursorHead.close();

@@ -81,8 +81,6 @@ public class LeaveDetailFragment2 extends BaseFragment {
                     "CancellationRequestDate"};
             Cursor c = readableDb.query("appliedleavelist", projection, null, null, null, null, null);
 
-            String recordCount = c.getCount() + "";
-
             if (c.moveToFirst()) {
                 do {
                     appliedDates.add(c.getString(c.getColumnIndex("AppliedDate")));
