@@ -43,8 +43,6 @@ public class CancelLeaveApproveFragment extends BaseFragment {
     connectivity = new ConnectionDetector(getActivity());
     loadHeader();
 
-    Intent intent = getActivity().getIntent();
-    String leaveHistID = intent.getStringExtra("LeaveHistID");
     TextView footer = (TextView) rootView.findViewById(R.id.footer);
     footer.setText(getResourceValue("project_copy_right"));
 
@@ -53,7 +51,6 @@ public class CancelLeaveApproveFragment extends BaseFragment {
 
     reasonInput = (EditText) rootView.findViewById(R.id.EditTextCanLAAReason);
     reasonInput.setHint(getResourceValue("Remarks"));
-    String reason = reasonInput.getText().toString();
     submitButton = (Button) rootView.findViewById(R.id.cancelapprovesubmitButton);
     submitButton.setText(getResourceValue("approve_leave"));
     submitButton.setOnClickListener(new View.OnClickListener() {
@@ -100,10 +97,7 @@ public class CancelLeaveApproveFragment extends BaseFragment {
     }
 
     Intent intent = getActivity().getIntent();
-    String strStateCode = stateCode;
     String strLeaveHistID = intent.getStringExtra("LeaveHistID");
-    String strDepartment = department;
-    String strReportingOfficerId = reportingOfficerId;
     String strRemarks = reasonInput.getText().toString();
     boolean success = false;
     try {
@@ -116,17 +110,15 @@ public class CancelLeaveApproveFragment extends BaseFragment {
       contentvalues.put("DeptCode", department);
       contentvalues.put("ReportingOfficerID", reportingOfficerId);
       contentvalues.put("Remarks", reasonInput.getText().toString());
-      long rowid = writableDb.insert("AcceptApprocedLeaveCancelRqst", null,
+      writableDb.insert("AcceptApprocedLeaveCancelRqst", null,
           contentvalues);
       contentvalues.clear();
-
-      String response = "Cancel Leave Approve Data " + rowid;
 
       writableDb.setTransactionSuccessful();
       writableDb.endTransaction();
 
-      CancelApproveTask task = new CancelApproveTask(strStateCode, strLeaveHistID, strDepartment,
-          strReportingOfficerId, strRemarks);
+      CancelApproveTask task = new CancelApproveTask(stateCode, strLeaveHistID, department,
+          reportingOfficerId, strRemarks);
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
       success = true;
@@ -200,19 +192,18 @@ public class CancelLeaveApproveFragment extends BaseFragment {
         if (responseCode == 200) {
           JSONObject json = new JSONObject(responseBody);
 
-          JSONObject leavemessage = (JSONObject) json.getJSONObject("AcceptApprocedLeaveCancelRqst");
+          JSONObject leavemessage = json.getJSONObject("AcceptApprocedLeaveCancelRqst");
           message = leavemessage.getString("message");
           status = leavemessage.getString("status");
           if (status.equals("true")) {
             return message;
           } else {
             database.beginTransaction();
-            JSONArray reportobject = json.getJSONArray("AcceptApprocedLeaveCancelRqst");
-            reportobject.toString();
+            JSONArray requestArray = json.getJSONArray("AcceptApprocedLeaveCancelRqst");
             database.delete("AcceptApprocedLeaveCancelRqst", null, null);
             int id = 1;
-            for (int i = 0; i < reportobject.length(); i++) {
-              JSONObject c = reportobject.getJSONObject(i);
+            for (int i = 0; i < requestArray.length(); i++) {
+              JSONObject c = requestArray.getJSONObject(i);
               ContentValues cv = new ContentValues();
               cv.put("id", id);
               cv.put("StateCode", c.getString("StateCode"));
@@ -220,10 +211,8 @@ public class CancelLeaveApproveFragment extends BaseFragment {
               cv.put("DeptCode", c.getString("DeptCode"));
               cv.put("ReportingOfficerID", c.getString("ReportingOfficerID"));
               cv.put("Remarks", c.getString("Remarks"));
-              long resultcode =
-                  database.insert("AcceptApprocedLeaveCancelRqst", null, cv);
+              database.insert("AcceptApprocedLeaveCancelRqst", null, cv);
               cv.clear();
-              String response = "Leave Data " + resultcode;
               id++;
 
             }

@@ -35,7 +35,7 @@ public class CancelLeaveRejectFragment extends BaseFragment {
 
     String headerString;
     String employeeName;
-    String department;
+    String designation;
     String employeeCode;
     String deptCode;
     String reportingOfficerId;
@@ -62,8 +62,7 @@ public class CancelLeaveRejectFragment extends BaseFragment {
             contentValues2.put("ReportingOfficerID", ReportingOfficerID);
 
             contentValues2.put("Remarks", reasonField.getText().toString());
-            long result = writableDb.insert("RejectApprovedLeaveCancellationRqst", null, contentValues2);
-            String message = "Cancel Leave Reject Data " + result;
+            writableDb.insert("RejectApprovedLeaveCancellationRqst", null, contentValues2);
 
             contentValues2.clear();
             writableDb.setTransactionSuccessful();
@@ -146,27 +145,24 @@ public class CancelLeaveRejectFragment extends BaseFragment {
                     database.beginTransaction();
 
                     JSONArray jsonLeaveData = jsonResponse.getJSONArray("RejectApprovedLeaveCancellationRqst");
-                    String statedeta = jsonLeaveData.toString();
 
                     database.delete("RejectApprovedLeaveCancellationRqst", null, null);
 
 
                     for (int j = 1, i = 0; i < jsonLeaveData.length(); i++, j++) {
 
-                        JSONObject objectDCS = jsonLeaveData.getJSONObject(i);
+                        JSONObject leaveObject = jsonLeaveData.getJSONObject(i);
 
                         ContentValues contentValues2 = new ContentValues();
                         contentValues2.put("id", j);
-                        contentValues2.put("StateCode", objectDCS.getString("StateCode"));
-                        contentValues2.put("EmpLeaveHistID", objectDCS.getString("EmpLeaveHistID"));
-                        contentValues2.put("DeptCode", objectDCS.getString("DeptCode"));
-                        contentValues2.put("ReportingOfficerID", objectDCS.getString("ReportingOfficerID"));
-                        contentValues2.put("Remarks", objectDCS.getString("Remarks"));
-                        long result = database.insert("RejectApprovedLeaveCancellationRqst", null, contentValues2);
+                        contentValues2.put("StateCode", leaveObject.getString("StateCode"));
+                        contentValues2.put("EmpLeaveHistID", leaveObject.getString("EmpLeaveHistID"));
+                        contentValues2.put("DeptCode", leaveObject.getString("DeptCode"));
+                        contentValues2.put("ReportingOfficerID", leaveObject.getString("ReportingOfficerID"));
+                        contentValues2.put("Remarks", leaveObject.getString("Remarks"));
+                        database.insert("RejectApprovedLeaveCancellationRqst", null, contentValues2);
 
                         contentValues2.clear();
-
-                        String message = "Leave Data " + result;
 
                     }
 
@@ -211,9 +207,9 @@ public class CancelLeaveRejectFragment extends BaseFragment {
         if (cursor.moveToFirst()) {
             TextView headerText = rootView.findViewById(R.id.headerTextLA);
             employeeName = cursor.getString(cursor.getColumnIndex("name"));
-            department = getCurrentDesignation();
+            designation = getCurrentDesignation();
             employeeCode = cursor.getString(cursor.getColumnIndex("code"));
-            headerString = employeeName.toUpperCase() + "-" + department + "-" + employeeCode;
+            headerString = employeeName.toUpperCase() + "-" + designation + "-" + employeeCode;
             headerText.setText(headerString);
         }
     }
@@ -247,11 +243,8 @@ public class CancelLeaveRejectFragment extends BaseFragment {
         clRemarks.setText(getResourceValue("Remarks"));
 
 
-        Intent i = getActivity().getIntent();
-        String EmpHisId = i.getStringExtra("LeaveHistID");
         reasonField = rootView.findViewById(R.id.EditTextCanLRReason);
         reasonField.setHint(getResourceValue("Remarks"));
-        String reasonStr=reasonField.getText().toString();
 
         //Setting Text to Submit Button
         submitButton = rootView.findViewById(R.id.cancelrejectsubmitButton);

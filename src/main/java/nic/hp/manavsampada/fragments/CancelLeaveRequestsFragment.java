@@ -64,8 +64,6 @@ public class CancelLeaveRequestsFragment extends BaseFragment {
           null);
 
 
-      String response = c.getCount() + "";
-
       if (c.moveToFirst()) {
         do {
           employeeFullNames.add(c.getString(c.getColumnIndex("EmployeeFullName")));
@@ -97,7 +95,6 @@ public class CancelLeaveRequestsFragment extends BaseFragment {
           R.id.emptycanappleavereq));
 
     } catch (Exception e) {
-      String response = e.getMessage();
     }
   }
 

@@ -48,7 +48,6 @@ public class HelpFragment extends BaseFragment {
                     null, null,
                     null);
 
-            String countString = c.getCount() + "";
             if (c.moveToFirst()) {
                 do {
                     String fDate = c.getString(c.getColumnIndex("FromDate"));
@@ -90,7 +89,6 @@ public class HelpFragment extends BaseFragment {
             listView.setAdapter(leaveAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptyElementleave));
         } catch (Exception ex) {
-            String msg = ex.getMessage();
         }
     }
 

@@ -32,7 +32,7 @@ public class LeaveApproveFragment extends BaseFragment {
     protected View rootView;
     String userName;
     String userCode;
-    String userState;
+    String userDesignation;
     String stateName;
     String employeeCode;
     String headerText;
@@ -47,12 +47,12 @@ public class LeaveApproveFragment extends BaseFragment {
         Cursor cursorHead = readableDb.query("user", userColumns, null, null, null, null, "name DESC");
 
         if (cursorHead.moveToFirst()) {
-            TextView nameEditText = (TextView) rootView.findViewById(R.id.headerTextleaveApprove);
+            TextView headerLabel = (TextView) rootView.findViewById(R.id.headerTextleaveApprove);
             userName = cursorHead.getString(cursorHead.getColumnIndex("name"));
-            userState = getCurrentDesignation();
+            userDesignation = getCurrentDesignation();
             userCode = cursorHead.getString(cursorHead.getColumnIndex("code"));
-            headerText = userName.toUpperCase() + "-" + userState + "-" + userCode;
-            nameEditText.setText(headerText);
+            headerText = userName.toUpperCase() + "-" + userDesignation + "-" + userCode;
+            headerLabel.setText(headerText);
         }
         cursorHead.close();
     }
@@ -68,10 +68,7 @@ public class LeaveApproveFragment extends BaseFragment {
         cursor.close();
 
         String empLeaveHistId = getActivity().getIntent().getStringExtra("LeaveID");
-        String jsonStateId = stateName;
-        String jsonVerifiedBy = employeeCode;
-        String jsonComments = reasonInput.getText().toString();
-        String jsonStatusId = selectedStatusId;
+        String comments = reasonInput.getText().toString();
 
         try {
             writableDb.beginTransaction();
@@ -83,14 +80,13 @@ public class LeaveApproveFragment extends BaseFragment {
             values.put("CommentsByReportingOfficer", reasonInput.getText().toString());
             values.put("LeavestatusID", selectedStatusId);
 
-            long insertResult = writableDb.insert("LvApp", null, values);
-            String insertLog = "Leave Approve Data " + insertResult;
+            writableDb.insert("LvApp", null, values);
 
             values.clear();
             writableDb.setTransactionSuccessful();
             writableDb.endTransaction();
 
-            new LeaveApproveTask(empLeaveHistId, jsonStateId, jsonVerifiedBy, jsonComments, jsonStatusId)
+            new LeaveApproveTask(empLeaveHistId, stateName, employeeCode, comments, selectedStatusId)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             return true;
@@ -131,14 +127,12 @@ public class LeaveApproveFragment extends BaseFragment {
                 strUrl += "&CommentsByReportingOfficer=" + URLEncoder.encode(comments, "UTF-8");
                 strUrl += "&LeavestatusID=" + URLEncoder.encode(leaveStatusId, "UTF-8");
 
-                String response = httpGet(strUrl);
-                responseBody = response;
+                responseBody = httpGet(strUrl);
 
                 if (responseCode == 200) {
                     JSONObject jObject = new JSONObject(responseBody);
                     JSONObject statusObject = jObject.getJSONObject("LvApp");
 
-                    String jdata = statusObject.toString();
                     message = statusObject.getString("message");
                     status = statusObject.getString("status");
 
@@ -148,7 +142,6 @@ public class LeaveApproveFragment extends BaseFragment {
                         database.beginTransaction();
 
                         JSONArray jsonArray = jObject.getJSONArray("LvApp");
-                        jdata = jsonArray.toString();
 
                         database.delete("LvApp", null, null);
                         int recordCount = 1;
@@ -164,9 +157,8 @@ public class LeaveApproveFragment extends BaseFragment {
                             values.put("CommentsByReportingOfficer", dataObject.getString("CommentsByReportingOfficer"));
                             values.put("LeavestatusID", dataObject.getString("LeavestatusID"));
 
-                            long insertResult = database.insert("LvApp", null, values);
+                            database.insert("LvApp", null, values);
                             values.clear();
-                            String insertLog = "Leave Data " + insertResult;
                             recordCount++;
                         }
 
@@ -214,10 +206,8 @@ public class LeaveApproveFragment extends BaseFragment {
         connectivity = new ConnectionDetector(getActivity());
 
         loadUserHeader();
-        String empLeaveHistId = getActivity().getIntent().getStringExtra("LeaveID");
 
         reasonInput = (EditText) rootView.findViewById(R.id.EditTextLAReason);
-        String strReason = reasonInput.getText().toString();
         reasonInput.setHint(getResourceValue("approveremarks"));
 
         TextView footerText = (TextView) rootView.findViewById(R.id.footer);

@@ -64,8 +64,6 @@ public class LeaveRequestFragment extends BaseFragment {
                     "AddressDuringLeave"};
             Cursor c = readableDb.query("leaverqt", projection, null, null, null, null, null);
 
-            String recordCount = c.getCount() + "";
-
             if (c.moveToFirst()) {
                 do {
                     leaveIds.add(c.getString(c.getColumnIndex("EmpLeaveHistID")));
@@ -86,7 +84,6 @@ public class LeaveRequestFragment extends BaseFragment {
             listView.setAdapter(leaveAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptyElementleave));
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -154,9 +151,8 @@ public class LeaveRequestFragment extends BaseFragment {
                             values.put("StartDayHalf", json_data.getString("StartDayHalf"));
                             values.put("Remarks", json_data.getString("Remarks"));
                             values.put("AddressDuringLeave", json_data.getString("AddressDuringLeave"));
-                            long rowInsert = writableDb.insert("leaverqt", null, values);
+                            writableDb.insert("leaverqt", null, values);
                             values.clear();
-                            String msg = "Leave Request Data " + rowInsert;
                         }
                         writableDb.setTransactionSuccessful();
                         writableDb.endTransaction();

@@ -43,9 +43,6 @@ public class PendingLeaveDetailFragment extends BaseFragment {
                     "AddressDuringLeave"
             };
             Cursor cursor = readableDb.query("leaverqt", columns, null, null, null, null, null);
-            String log2 = "";
-            log2 = log2 + cursor.getCount();
-
             if (cursor.moveToFirst()) {
                 do {
                     this.leaveIds.add(cursor.getString(cursor.getColumnIndex("EmpLeaveHistID")));
@@ -68,7 +65,6 @@ public class PendingLeaveDetailFragment extends BaseFragment {
             listView.setEmptyView(rootView.findViewById(R.id.emptyleavereq));  // when adapter is empty
 
         } catch (Exception ex) {
-            String log = "" + ex.getMessage();
         }
 
     }

@@ -57,10 +57,8 @@ public class ReportFragment extends BaseFragment {
                 dayDigitDateString = "0" + dayDigitDateString;
             }
 
-            String pickDate = dayDigitDateString + "-" + monthString + "-" + yearString;
-            pickedFromDate = pickDate;
+            pickedFromDate = dayDigitDateString + "-" + monthString + "-" + yearString;
             fromDateInput.setText(pickedFromDate);
-            String ToDateSheet = fromDateInput.getText().toString();
             toDateInput.setText(fromDateInput.getText().toString());
         }
     };
@@ -80,10 +78,8 @@ public class ReportFragment extends BaseFragment {
                 dayDigitDateString = "0" + dayDigitDateString;
             }
 
-            String pickDate = dayDigitDateString + "-" + monthString + "-" + yearString;
-            pickedToDate = pickDate;
+            pickedToDate = dayDigitDateString + "-" + monthString + "-" + yearString;
             toDateInput.setText(pickedToDate);
-            String ToDateSheet = toDateInput.getText().toString();
         }
     };
 
@@ -163,11 +159,11 @@ public class ReportFragment extends BaseFragment {
         connectivity = new ConnectionDetector(getActivity());
 
         loadUserHeader();
-        TextView tv1 = (TextView) rootView.findViewById(R.id.leaveFromapprejlist);
-        tv1.setText(getResourceValue("Leave_From"));
+        TextView fromLabel = (TextView) rootView.findViewById(R.id.leaveFromapprejlist);
+        fromLabel.setText(getResourceValue("Leave_From"));
 
-        TextView tv2 = (TextView) rootView.findViewById(R.id.leaveToapprejlist);
-        tv2.setText(getResourceValue("Leave_To"));
+        TextView toLabel = (TextView) rootView.findViewById(R.id.leaveToapprejlist);
+        toLabel.setText(getResourceValue("Leave_To"));
 
         TextView tv = (TextView) rootView.findViewById(R.id.footer);
         tv.setText(getResourceValue("project_copy_right"));
@@ -268,8 +264,7 @@ public class ReportFragment extends BaseFragment {
                 responseBody = httpGet(url);
 
                 if (responseCode == 200) {
-                    JSONObject j = null;
-                    j = new JSONObject(responseBody);
+                    JSONObject j = new JSONObject(responseBody);
                     writableDb.beginTransaction();
                     JSONArray result = j.getJSONArray("approverejectlt");
                     writableDb.delete("AppRejList", null, null);
@@ -314,9 +309,8 @@ public class ReportFragment extends BaseFragment {
                         String vOn = json.getString("VerifiedOn");
                         contentValues.put("VerifiedOn", vOn);
 
-                        long contentInsertedId = writableDb.insert("AppRejList", null, contentValues);
+                        writableDb.insert("AppRejList", null, contentValues);
                         contentValues.clear();
-                        String messageLeaveData = "Leave Data " + contentInsertedId;
                     }
                     writableDb.setTransactionSuccessful();
                     writableDb.endTransaction();
