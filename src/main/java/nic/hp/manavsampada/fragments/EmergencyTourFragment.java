@@ -119,7 +119,6 @@ public class EmergencyTourFragment extends BaseFragment {
                 dayx = "0" + dayx;
             fromDateValue = dayx + "-" + monthx + "-" + yearx;
             fromDate.setText(fromDateValue);
-            fromDate.getText().toString();
             toDate.setText(fromDate.getText().toString());
         }
     };
@@ -255,7 +254,6 @@ public class EmergencyTourFragment extends BaseFragment {
                     .appendQueryParameter("image", encodedImage);
 
             String query = builder.build().getEncodedQuery();
-            String s1 = builder.toString();
 
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
@@ -377,9 +375,8 @@ public class EmergencyTourFragment extends BaseFragment {
             values.put("Image", b);
             values.put("Remarks", remarks1);
 
-            long rowId = writableDb.insert("EMERTour", null, values);
+            writableDb.insert("EMERTour", null, values);
             values.clear();
-            String logString = "Insert EmerTour" + rowId;
 
         } catch (Exception e) {
             return false;
@@ -391,15 +388,15 @@ public class EmergencyTourFragment extends BaseFragment {
         tentativeDetails.clear();
         tentativeIds.clear();
 
-        String temp;
+        String tourDetail;
         Cursor c = readableDb.rawQuery("select * from tbl_tentativetour", null);
         if (c.moveToFirst()) {
             do {
-                temp = c.getString(c.getColumnIndex("TourDetail"));
-                String temp1 = c.getString(c.getColumnIndex("TourID"));
+                tourDetail = c.getString(c.getColumnIndex("TourDetail"));
+                String tourId = c.getString(c.getColumnIndex("TourID"));
 
-                tentativeDetails.add(temp);
-                tentativeIds.add(temp1);
+                tentativeDetails.add(tourDetail);
+                tentativeIds.add(tourId);
             } while (c.moveToNext());
         }
         c.close();
@@ -552,8 +549,8 @@ public class EmergencyTourFragment extends BaseFragment {
                         fromDateListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH));
                 Date currentDate = cal.getTime();
-                long mindate0 = currentDate.getTime();
-                dpd.getDatePicker().setMinDate(mindate0);
+                long minDate = currentDate.getTime();
+                dpd.getDatePicker().setMinDate(minDate);
                 dpd.setCancelable(false);
                 dpd.getDatePicker().setCalendarViewShown(false);
                 dpd.setTitle("Select the date");
@@ -572,9 +569,9 @@ public class EmergencyTourFragment extends BaseFragment {
                 String fromDateValueone = fromDate.getText().toString();
                 String fromdateelement[] = fromDateValueone.split("-");
                 cal.set(Integer.parseInt(fromdateelement[2]), Integer.parseInt(fromdateelement[1]) - 1, Integer.parseInt(fromdateelement[0]));
-                Date currentDate = cal.getTime();
-                long mindate0 = currentDate.getTime();
-                dpd.getDatePicker().setMinDate(mindate0);
+                Date startDate = cal.getTime();
+                long minDate = startDate.getTime();
+                dpd.getDatePicker().setMinDate(minDate);
                 dpd.setCancelable(false);
                 dpd.getDatePicker().setCalendarViewShown(false);
                 dpd.setTitle("Select the date");

@@ -40,9 +40,6 @@ public class PendingTourDetailFragment extends BaseFragment {
                     "StartDate", "EndDate", "IsSelfTour", "TourApplicationID"
             };
             Cursor cursor = readableDb.query("tourrqt", columns, null, null, null, null, null);
-            String log2 = "";
-            log2 = log2 + cursor.getCount();
-
             if (cursor.moveToFirst()) {
                 do {
                     this.appliedDates.add(cursor.getString(cursor.getColumnIndex("AppliedDate")));
@@ -64,7 +61,6 @@ public class PendingTourDetailFragment extends BaseFragment {
             listView.setEmptyView(rootView.findViewById(R.id.emptytourreq));
 
         } catch (Exception ex) {
-            String log = "" + ex.getMessage();
         }
 
     }
@@ -75,12 +71,12 @@ public class PendingTourDetailFragment extends BaseFragment {
         };
         Cursor cursor = readableDb.query("user", columns, null, null, null, null, null);
         if (cursor.moveToFirst()) {
-            TextView headerText = (TextView) rootView.findViewById(R.id.username);
+            TextView headerView = (TextView) rootView.findViewById(R.id.username);
             this.userName = cursor.getString(cursor.getColumnIndex("name"));
             this.designation = getCurrentDesignation();
             this.userCode = cursor.getString(cursor.getColumnIndex("code"));
             this.headerText = this.userName.toUpperCase() + "-" + this.designation + "-" + this.userCode;
-            headerText.setText(this.headerText);
+            headerView.setText(this.headerText);
         }
         cursor.close();
 

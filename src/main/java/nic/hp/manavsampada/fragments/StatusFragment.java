@@ -40,7 +40,6 @@ public class StatusFragment extends BaseFragment {
                     null, null,
                     " substr(AppliedDate, 7, 4) || '-' || substr(AppliedDate, 4, 2) || '-' || substr(AppliedDate, 1, 2) DESC");
 
-            String countString = c.getCount() + "";
             if (c.moveToFirst()) {
                 do {
                     String tTitle = c.getString(c.getColumnIndex("TourTitle"));
@@ -68,7 +67,6 @@ public class StatusFragment extends BaseFragment {
             listView.setAdapter(statusAdapter);
             listView.setEmptyView(rootView.findViewById(R.id.emptytour));
         } catch (Exception ex) {
-            String msg = ex.getMessage();
         }
     }
 

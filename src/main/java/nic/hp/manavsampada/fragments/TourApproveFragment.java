@@ -80,15 +80,14 @@ public class TourApproveFragment extends BaseFragment {
                 responseBody = httpGet(url);
                 if (responseCode == 200) {
                     JSONObject jsonObject = new JSONObject(responseBody);
-                    JSONObject jsonOboj = jsonObject.getJSONObject("TrApp");
-                    message = jsonOboj.getString("message");
-                    status = jsonOboj.getString("status");
+                    JSONObject trApp = jsonObject.getJSONObject("TrApp");
+                    message = trApp.getString("message");
+                    status = trApp.getString("status");
                     if (status.equals("true")) {
                         return message;
                     } else {
                         database.beginTransaction();
                         JSONArray jsonArray = jsonObject.getJSONArray("TrApp");
-                        String txt = jsonArray.toString();
                         database.delete("TrApp", null, null);
                         int id = 1;
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -100,7 +99,7 @@ public class TourApproveFragment extends BaseFragment {
                             values.put("ReportingOfficerID", jsonObj.getString("ReportingOfficerID"));
                             values.put("Comments", jsonObj.getString("Comments"));
                             values.put("TourApprovalStatus", jsonObj.getString("TourApprovalStatus"));
-                            long returnVal = database.insert("TrApp", null, values);
+                            database.insert("TrApp", null, values);
                             values.clear();
                             id++;
                         }
@@ -120,9 +119,9 @@ public class TourApproveFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String string) {
             progressDialog.dismiss();
-            Intent resetIntent=new Intent(getActivity(),WelcomeActivity.class);
-            resetIntent.putExtra("displayPosition", "8");
-            startActivity(resetIntent);
+            Intent intent=new Intent(getActivity(),WelcomeActivity.class);
+            intent.putExtra("displayPosition", "8");
+            startActivity(intent);
             Toast.makeText(getActivity(), string, Toast.LENGTH_LONG).show();
         }
     }
@@ -134,10 +133,7 @@ public class TourApproveFragment extends BaseFragment {
             employeeCode=cursor.getString(cursor.getColumnIndex("employeeCode"));
         }
         String tourApplicationIdPost=getActivity().getIntent().getStringExtra("TourID");
-        String stateIdPost=stateName;
-        String reportingOfficerIdPost=employeeCode;
         String commentsPost=reasonEdit.getText().toString();
-        String approvalStatusPost=approvalStatus;
         try {
             writableDb.beginTransaction();
             ContentValues values = new ContentValues();
@@ -147,12 +143,11 @@ public class TourApproveFragment extends BaseFragment {
             values.put("Comments", reasonEdit.getText().toString());
             values.put("TourApprovalStatus", approvalStatus);
 
-            long returnVal = writableDb.insert("TrApp", null, values);
+            writableDb.insert("TrApp", null, values);
             values.clear();
-            String displayMessage = "Tour Approve Data "+returnVal;
             writableDb.setTransactionSuccessful();
             writableDb.endTransaction();
-            new TourApproveTask(tourApplicationIdPost, stateIdPost,reportingOfficerIdPost,commentsPost,approvalStatusPost).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new TourApproveTask(tourApplicationIdPost, stateName,employeeCode,commentsPost,approvalStatus).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         }catch (Exception e){
             return false;
@@ -178,8 +173,6 @@ public class TourApproveFragment extends BaseFragment {
         radioReject.setText(getResourceValue("Reject"));
         submitButton=(Button)rootView.findViewById(R.id.submitButton);
         submitButton.setText(getResourceValue("Submit"));
-        String idpost=getActivity().getIntent().getStringExtra("TourID");
-        String remarksPost=reasonEdit.getText().toString();
         reasonEdit=(EditText)rootView.findViewById(R.id.EditTextTAReason);
         tourRadioGroup=(RadioGroup)rootView.findViewById(R.id.TourRadioGroup);
         tourRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -201,7 +194,7 @@ public class TourApproveFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if(connectivity.isConnected()){
-                    boolean inserted=submitApproval();
+                    submitApproval();
                 }else showNoInternetDialog();
             }
         });

@@ -56,8 +56,6 @@ public class TourDetailFragment2 extends BaseFragment {
           "StartDate", "EndDate", "IsSelfTour", "TourApplicationID"};
       Cursor c = readableDb.query("tourrqt", projection, null, null, null, null,
           null);
-      String response = c.getCount() + "";
-
       if (c.moveToFirst()) {
         do {
           appliedDates.add(c.getString(c.getColumnIndex("AppliedDate")));
@@ -84,7 +82,6 @@ public class TourDetailFragment2 extends BaseFragment {
           R.id.username));
 
     } catch (Exception e) {
-      String response = e.getMessage();
     }
   }
 
@@ -161,9 +158,8 @@ public class TourDetailFragment2 extends BaseFragment {
             cv.put("AppliedDate", c.getString("AppliedDate"));
             cv.put("IsSelfTour", c.getString("IsSelfTour"));
 
-            long resultcode = writableDb.insert("tourrqt", null, cv);
+            writableDb.insert("tourrqt", null, cv);
             cv.clear();
-            String response = "Tour Request Data " + resultcode;
 
           }
           writableDb.setTransactionSuccessful();
