@@ -40,7 +40,6 @@ public class AlertApprovalFragment extends BaseFragment {
         try{
             String[] cols={"DeptId","AlertsString","AlertsStringLocal","StateId","UniqueId","AlertsDate","empcd"};
             Cursor cursor=readableDb.query("tbl_alertapprovals",cols,null,null,null,null,null);
-            String mess=cursor.getCount()+"";
             if(cursor.moveToFirst()){
                 do{
                     stateIds.add(cursor.getString(cursor.getColumnIndex("StateId")));

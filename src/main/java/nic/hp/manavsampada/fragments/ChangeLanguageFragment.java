@@ -34,8 +34,7 @@ public class ChangeLanguageFragment extends BaseFragment {
 	private void showUserHeader() {
 		String[] fieldNames = new String[] { "name","StateName", "employeeCode" };
 		
-		String query = null;
-		Cursor cursor = readableDb.query("user", fieldNames, query, null,
+		Cursor cursor = readableDb.query("user", fieldNames, null, null,
 				null, null, null);
 		if(cursor.moveToFirst()){
 			  TextView userNameTextView=(TextView)rootView.findViewById(R.id.headerTextlang);

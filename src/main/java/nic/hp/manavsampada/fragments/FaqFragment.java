@@ -25,7 +25,7 @@ public class FaqFragment extends BaseFragment {
     protected View rootView;
     String userName;
     String userCode;
-    String userState;
+    String userDesignation;
     String displayTitle;
     ExpandableListView faqList;
 
@@ -77,9 +77,8 @@ public class FaqFragment extends BaseFragment {
         protected String doInBackground(Void... params) {
             String strUrl = getResources().getString(R.string.FAQUrl);
 
-            String response = httpGet(strUrl);
+            responseBody = httpGet(strUrl);
 
-            responseBody = response;
             String msg = "";
 
             try {
@@ -88,7 +87,6 @@ public class FaqFragment extends BaseFragment {
                     writableDb.beginTransaction();
 
                     JSONArray jsonArray = jObject.getJSONArray("FAQrqt");
-                    String jdata = jsonArray.toString();
 
                     writableDb.delete("FAQrqt", null, null);
 
@@ -97,13 +95,13 @@ public class FaqFragment extends BaseFragment {
                     for (int ii = 0; ii < jsonArray.length(); ii++) {
                         JSONObject object = jsonArray.getJSONObject(ii);
 
-                        ContentValues lvtemp = new ContentValues();
-                        lvtemp.put("id", i);
-                        lvtemp.put("Question", object.getString("Question"));
-                        lvtemp.put("Answer", object.getString("Answer"));
+                        ContentValues values = new ContentValues();
+                        values.put("id", i);
+                        values.put("Question", object.getString("Question"));
+                        values.put("Answer", object.getString("Answer"));
 
-                        long faqId = writableDb.insert("FAQrqt", null, lvtemp);
-                        lvtemp.clear();
+                        long faqId = writableDb.insert("FAQrqt", null, values);
+                        values.clear();
                         msg = "FAQ Data " + faqId;
                         i++;
 
@@ -146,12 +144,12 @@ public class FaqFragment extends BaseFragment {
         Cursor cursorHead = readableDb.query("user", userColumns, null, null, null, null, "name DESC");
 
         if (cursorHead.moveToFirst()) {
-            TextView nameEditText = (TextView) rootView.findViewById(R.id.headingText);
+            TextView headingView = (TextView) rootView.findViewById(R.id.headingText);
             userName = cursorHead.getString(cursorHead.getColumnIndex("name"));
             userCode = cursorHead.getString(cursorHead.getColumnIndex("code"));
-            userState = getCurrentDesignation();
-            displayTitle = userName.toUpperCase() + "-" + userState + "-" + userCode;
-            nameEditText.setText(displayTitle);
+            userDesignation = getCurrentDesignation();
+            displayTitle = userName.toUpperCase() + "-" + userDesignation + "-" + userCode;
+            headingView.setText(displayTitle);
         }
         cursorHead.close();
     }
@@ -163,8 +161,8 @@ public class FaqFragment extends BaseFragment {
         writableDb = dbHelper.getWritableDatabase();
 
         rootView = inflater.inflate(R.layout.fragment_faq, container, false);
-        TextView nameEditText = (TextView) rootView.findViewById(R.id.footer);
-        nameEditText.setText(getResourceValue("project_copy_right"));
+        TextView footer = (TextView) rootView.findViewById(R.id.footer);
+        footer.setText(getResourceValue("project_copy_right"));
 
         faqList = (ExpandableListView) rootView.findViewById(R.id.listAnnouncements);
 

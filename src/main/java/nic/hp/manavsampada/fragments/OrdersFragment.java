@@ -66,8 +66,6 @@ public class OrdersFragment extends BaseFragment {
                     "StateId"};
             Cursor c = readableDb.query("tbl_orders", projection, null, null, null, null, null);
 
-            String recordCount = c.getCount() + "";
-
             if (c.moveToFirst()) {
                 do {
                     departmentIds.add(c.getString(c.getColumnIndex("DeptId")));
@@ -84,7 +82,6 @@ public class OrdersFragment extends BaseFragment {
             listView.setEmptyView(rootView.findViewById(R.id.emptyleaveorders));
             emptyMessageView.setText(getResourceValue("NO_RECORDS_FOUND"));
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 

@@ -46,7 +46,6 @@ public class PendingTaskFragment extends BaseFragment {
             this.listView.setEmptyView(this.rootView.findViewById(R.id.emptypendingtask));
             this.emptyMessageView.setText(getResourceValue("NO_RECORDS_FOUND"));
         } catch (Exception ex) {
-            String log = "" + ex.getMessage();
         }
 
     }

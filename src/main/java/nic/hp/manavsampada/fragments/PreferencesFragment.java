@@ -28,12 +28,12 @@ public class PreferencesFragment extends BaseFragment {
         };
         Cursor cursor = readableDb.query("user", columns, null, null, null, null, null);
         if (cursor.moveToFirst()) {
-            TextView headerText = (TextView) rootView.findViewById(R.id.heading);
+            TextView headingView = (TextView) rootView.findViewById(R.id.heading);
             this.userName = cursor.getString(cursor.getColumnIndex("name"));
             this.designation = getCurrentDesignation();
             this.userCode = cursor.getString(cursor.getColumnIndex("code"));
             this.headerText = this.userName.toUpperCase() + "-" + this.designation + "-" + this.userCode;
-            headerText.setText(this.headerText);
+            headingView.setText(this.headerText);
         }
         cursor.close();
     }

@@ -66,7 +66,6 @@ public class PublishedOrdersFragment extends BaseFragment {
     private void loadOrders() {
         try {
             final Cursor c = readableDb.rawQuery("Select * from tbl_publishleaveorders", null);
-            String count = c.getCount() + "";
             if (c.moveToFirst()) {
                 do {
                     departmentIds.add(c.getString(c.getColumnIndex("DeptId")));
@@ -83,7 +82,6 @@ public class PublishedOrdersFragment extends BaseFragment {
             listView.setEmptyView(rootView.findViewById(R.id.emptyleaveorders));
             emptyMessageView.setText(getResourceValue("NO_RECORDS_FOUND"));
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 

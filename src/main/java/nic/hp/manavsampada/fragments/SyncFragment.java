@@ -318,7 +318,6 @@ public class SyncFragment extends BaseFragment {
                 conn.connect();
 
                 JSONObject params = new JSONObject();
-                String value = "";
                 String namePrefix = employeeFullName.substring(0, 3);
 
                 params.put("Parameter", encrypt("CLIENT_ID_PLACEHOLDER" + "|CLIENT_SECRET_PLACEHOLDER|" + salaryCode + "|" +
@@ -336,13 +335,12 @@ public class SyncFragment extends BaseFragment {
                     sb.append(line + "\n");
                 }
 
-                value = sb.toString();
-                JSONObject jsonObject = new JSONObject(value);
-                JSONObject j1 = jsonObject.getJSONObject("message");
+                JSONObject jsonObject = new JSONObject(sb.toString());
+                JSONObject message = jsonObject.getJSONObject("message");
 
-                for (int i = 0; i < j1.length(); ++i) {
-                    lastStatus = j1.getString("status");
-                    lastResult = j1.getString("messages");
+                for (int i = 0; i < message.length(); ++i) {
+                    lastStatus = message.getString("status");
+                    lastResult = message.getString("messages");
                 }
                 if (lastStatus.equals("false"))
                     return lastResult;

@@ -86,8 +86,8 @@ public class UpdateContactFragment extends BaseFragment {
         mobileText.setText(getResourceValue("premobile"));
         permPhoneText = rootView.findViewById(R.id.permphone);
         permPhoneText.setText(getResourceValue("permphone"));
-        TextView textViewform = rootView.findViewById(R.id.footer);
-        textViewform.setText(getResourceValue("project_copy_right"));
+        TextView footer = rootView.findViewById(R.id.footer);
+        footer.setText(getResourceValue("project_copy_right"));
         emailField = rootView.findViewById(R.id.EditTextEmaiId);
         prePhoneField = rootView.findViewById(R.id.EditTextprephone);
         mobileField = rootView.findViewById(R.id.EditTextpremobile);

@@ -29,7 +29,7 @@ public class WelcomeFragment extends BaseFragment {
 
     protected View rootView;
     TextView basicInfoView;
-    int languageIndex2 = 0;
+    int languageIndex = 0;
     String name;
     String upperName;
 
@@ -47,7 +47,7 @@ public class WelcomeFragment extends BaseFragment {
         String empdob;
         String design;
         String posting;
-        String establishnmentoffice;
+        String establishmentOffice;
         String info;
 
         Cursor cursor = readableDb.rawQuery("select * from EmpBasInfo", null);
@@ -58,14 +58,14 @@ public class WelcomeFragment extends BaseFragment {
             empdob = cursor.getString(cursor.getColumnIndex("DOB"));
             design = cursor.getString(cursor.getColumnIndex("Designation"));
             posting = cursor.getString(cursor.getColumnIndex("PostingOffice"));
-            establishnmentoffice = cursor.getString(cursor.getColumnIndex("establishmentOffice"));
+            establishmentOffice = cursor.getString(cursor.getColumnIndex("establishmentOffice"));
 
             info=getResourceValue("eHRMSCode") + " : " + ehrmscode + " " + System.getProperty("line.separator")+
                     getResourceValue("name") + " : " + ename + " " + System.getProperty("line.separator")+
                     getResourceValue("dob") + " : " + empdob + " " + System.getProperty("line.separator")+
                     getResourceValue("Designation") + " : " + design+ " " + System.getProperty("line.separator")+
                     getResourceValue("PostingOffice") + " : " + posting + " " + System.getProperty("line.separator")+
-                    getResourceValue("establishmentOffice") + " : " + establishnmentoffice+ " " + System.getProperty("line.separator");
+                    getResourceValue("establishmentOffice") + " : " + establishmentOffice+ " " + System.getProperty("line.separator");
 
             basicInfoView.setText(info);
         }
@@ -134,8 +134,8 @@ public class WelcomeFragment extends BaseFragment {
     @Override
     protected int getLanguage() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        languageIndex2 = prefs.getInt("language", 0);
-        return languageIndex2;
+        languageIndex = prefs.getInt("language", 0);
+        return languageIndex;
     }
 
     @Override
@@ -158,8 +158,8 @@ public class WelcomeFragment extends BaseFragment {
         checkAppVersion();
 
 
-        TextView textViewform = rootView.findViewById(R.id.footer);
-        textViewform.setText(getResourceValue("project_copy_right"));
+        TextView footer = rootView.findViewById(R.id.footer);
+        footer.setText(getResourceValue("project_copy_right"));
 
 
         ExpandableListView expandableList = rootView.findViewById(R.id.listAnnouncements);
