@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import nic.hp.manavsampada.db.ManavSampadaDbHelper;
 import nic.hp.manavsampada.fragments.UpdateContactFragment;
 
-/* Issue 10: FAQ, orders, published leave orders, contact update, pending tasks and alerts. */
+/* FAQ, orders, published leave orders, contact update, pending tasks and alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest extends AppTestSupport {
     private static final String DAY = LocalDate.now().plusDays(10).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/* Issue 6: start, sign-in, e-service book, drawer, refresh, sync, reset and language. */
+/* Start, sign-in, e-service book, drawer, refresh, sync, reset and language. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestSupport {
 
